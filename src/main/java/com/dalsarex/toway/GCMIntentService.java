@@ -123,7 +123,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 		PendingIntent intent = PendingIntent.getActivity(context, 0,
 				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
-		notification.setLatestEventInfo(context, title, message, intent);
+		notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(message).setWhen(when)
+				.setContentTitle(title).setContentText(message).setContentIntent(intent)
+				.setDefaults(notification.defaults).setSound(notification.sound).build();
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
 		notificationManager.notify(0, notification);

@@ -320,13 +320,13 @@ public class DriverOrderFragment extends BaseFragment implements
 					startActivity(callIntent2);
 				} else {
 					Log.e(TAG, jo.optString("error_text") + "");
-					Toast.makeText_2(context, jo.optString("error_text") + "",
+					Toast.makeText(context, jo.optString("error_text") + "",
 							Toast.LENGTH_LONG).show();
 				}
 
 			} catch (Exception ex) {
 				Log.e(TAG, Log.getStackTraceString(ex));
-				Toast.makeText_2(context,
+				Toast.makeText(context,
 						getString(R.string.toast_error_connection),
 						Toast.LENGTH_SHORT).show();
 			} finally {
@@ -370,7 +370,7 @@ public class DriverOrderFragment extends BaseFragment implements
 				}
 			} catch (Exception ex) {
 				Log.e(TAG, Log.getStackTraceString(ex));
-				Toast.makeText_2(context,
+				Toast.makeText(context,
 						getString(R.string.toast_error_connection),
 						Toast.LENGTH_SHORT).show();
 			}
@@ -397,7 +397,7 @@ public class DriverOrderFragment extends BaseFragment implements
 				}
 			} catch (Exception ex) {
 				Log.e(TAG, Log.getStackTraceString(ex));
-				Toast.makeText_2(context,
+				Toast.makeText(context,
 						getString(R.string.toast_error_connection),
 						Toast.LENGTH_SHORT).show();
 			}

@@ -367,7 +367,7 @@ public class DriverOrderListFragment extends BaseFragment implements
                     startActivity(callIntent);
                 } else {
                     Log.e(TAG, (json.optString("error_text") + ""));
-                    Toast.makeText_2(
+                    Toast.makeText(
                             context,
                             (json.optString("error_text") + ""),
                             Toast.LENGTH_LONG).show();
@@ -376,7 +376,7 @@ public class DriverOrderListFragment extends BaseFragment implements
 
             } catch (Exception e) {
                 Log.e(TAG, Log.getStackTraceString(e));
-                Toast.makeText_2(context,
+                Toast.makeText(context,
                         getString(R.string.toast_error_connection),
                         Toast.LENGTH_SHORT).show();
 
@@ -407,7 +407,7 @@ public class DriverOrderListFragment extends BaseFragment implements
 
             } catch (Exception e) {
                 Log.e("STATE_BUSY", Log.getStackTraceString(e));
-                Toast.makeText_2(context,
+                Toast.makeText(context,
                         getString(R.string.toast_error_connection),
                         Toast.LENGTH_SHORT).show();
             }
@@ -436,7 +436,7 @@ public class DriverOrderListFragment extends BaseFragment implements
 
             } catch (Exception e) {
                 Log.e(TAG, Log.getStackTraceString(e));
-                Toast.makeText_2(context,
+                Toast.makeText(context,
                         getString(R.string.toast_error_connection),
                         Toast.LENGTH_SHORT).show();
             }
@@ -532,7 +532,7 @@ public class DriverOrderListFragment extends BaseFragment implements
 
             } catch (Exception e) {
                 Log.e(TAG, Log.getStackTraceString(e));
-                Toast.makeText_2(context,
+                Toast.makeText(context,
                         getString(R.string.toast_error_connection),
                         Toast.LENGTH_SHORT).show();
             }

@@ -262,14 +262,14 @@ public class PassengerCarriageFragment extends BaseFragment implements View.OnCl
 					activity.openPassengerDriverRatingFragment();
 				} else {
 					Log.e(TAG, jsonObject.optString("error_text") + "");
-					Toast.makeText_2(context, jsonObject.optString("error_text") + "", Toast.LENGTH_LONG).show();
+					Toast.makeText(context, jsonObject.optString("error_text") + "", Toast.LENGTH_LONG).show();
 					SearchMapActivity.isNeedBackPressed = true;
 					activity.isRatingOn = true;
 					activity.openPassengerDriverRatingFragment();
 				}
 			} catch (Exception e) {
                 Log.e(TAG, Log.getStackTraceString(e));
-            	Toast.makeText_2(context,getString(R.string.toast_error_connection), Toast.LENGTH_SHORT).show();
+            	Toast.makeText(context,getString(R.string.toast_error_connection), Toast.LENGTH_SHORT).show();
             }
 		}
 	};
@@ -288,11 +288,11 @@ public class PassengerCarriageFragment extends BaseFragment implements View.OnCl
 					activity.tvTitleBar.setText(R.string.order);
 				} else {
 					Log.e(TAG, jsonObject.optString("error_text") + "");
-					Toast.makeText_2(context, jsonObject.optString("error_text") + "", Toast.LENGTH_LONG).show();
+					Toast.makeText(context, jsonObject.optString("error_text") + "", Toast.LENGTH_LONG).show();
 				}
 			} catch (Exception e) {
                 Log.e(TAG, Log.getStackTraceString(e));
-            	Toast.makeText_2(context,getString(R.string.toast_error_connection), Toast.LENGTH_SHORT).show();
+            	Toast.makeText(context,getString(R.string.toast_error_connection), Toast.LENGTH_SHORT).show();
             }
 
 		}

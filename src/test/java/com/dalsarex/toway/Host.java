@@ -1,0 +1,225 @@
+package com.dalsarex.toway;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Plays Android's part for the app under Robolectric: starts the activities and services the app asks for,
+ * resumes the activity below one that finishes, and lets the main looper run in step with real time so that
+ * the app's background work (HTTP, WebSocket, timers) comes back to it.
+ */
+public class Host {
+
+	public final Application app = RuntimeEnvironment.getApplication();
+	private final ArrayList<ActivityController<? extends Activity>> activities = new ArrayList<ActivityController<? extends Activity>>();
+	private final HashMap<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
+	/** Intents for other apps (dialer, camera, gallery), in the order the app sent them. */
+	public final List<Intent> outside = new ArrayList<Intent>();
+	private int startId;
+
+	public Activity launch(Class<? extends Activity> activityClass) {
+		startActivity(new Intent(app, activityClass));
+		settle(0);
+		return top();
+	}
+
+	/** The activity on top, or null once all have finished. */
+	public Activity top() {
+		return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T extends Service> T service(Class<T> serviceClass) {
+		ServiceController<? extends Service> controller = services.get(serviceClass.getName());
+		return controller == null ? null : (T) controller.get();
+	}
+
+	/** Runs the app for about millis of real time. */
+	public void settle(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			pump();
+			sleep(20);
+		} while (System.currentTimeMillis() < end);
+	}
+
+	/** Runs the app until the condition holds; fails after timeoutMillis. */
+	public void waitFor(String what, long timeoutMillis, Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		try {
+			while (!condition.call()) {
+				if (System.currentTimeMillis() > end) {
+					throw new AssertionError("timed out waiting for " + what);
+				}
+				settle(0);
+			}
+		} catch (AssertionError e) {
+			throw e;
+		} catch (Exception e) {
+			throw new AssertionError(what, e);
+		}
+	}
+
+	public void waitFor(String what, Callable<Boolean> condition) {
+		waitFor(what, 15000, condition);
+	}
+
+	/** The view with this id name in the top activity or in a showing dialog. */
+	public View view(String idName) {
+		int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+		for (View root : roots()) {
+			View view = root.findViewById(id);
+			if (view != null && view.isShown()) {
+				return view;
+			}
+		}
+		View view = top().findViewById(id);
+		if (view == null) {
+			throw new AssertionError("no view " + idName);
+		}
+		return view;
+	}
+
+	/** Root views on screen: showing dialogs first (they are on top), then the top activity. */
+	public List<View> roots() {
+		ArrayList<View> roots = new ArrayList<View>();
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (int i = dialogs.size() - 1; i >= 0; i--) {
+			if (dialogs.get(i).isShowing()) {
+				roots.add(dialogs.get(i).getWindow().getDecorView());
+			}
+		}
+		if (top() != null) {
+			roots.add(top().getWindow().getDecorView());
+		}
+		return roots;
+	}
+
+	/** Every shown view below root, depth first. */
+	public static List<View> views(View root) {
+		ArrayList<View> views = new ArrayList<View>();
+		if (root.isShown()) {
+			views.add(root);
+			if (root instanceof ViewGroup) {
+				for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+					views.addAll(views(((ViewGroup) root).getChildAt(i)));
+				}
+			}
+		}
+		return views;
+	}
+
+	public void back() {
+		top().onBackPressed();
+		settle(0);
+	}
+
+	/** Finishes everything still running. */
+	public void shutdown() {
+		for (int i = activities.size() - 1; i >= 0; i--) {
+			activities.get(i).get().finish();
+		}
+		pump();
+		for (ServiceController<? extends Service> controller : services.values()) {
+			controller.destroy();
+		}
+		services.clear();
+	}
+
+	private void pump() {
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+			startActivity(intent);
+		}
+		while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+			ServiceController<? extends Service> controller = services.remove(intent.getComponent().getClassName());
+			if (controller != null) {
+				controller.destroy();
+			}
+		}
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			startService(intent);
+		}
+		for (int i = activities.size() - 1; i >= 0; i--) {
+			if (activities.get(i).get().isFinishing()) {
+				boolean wasTop = i == activities.size() - 1;
+				activities.remove(i).pause().stop().destroy();
+				if (wasTop && !activities.isEmpty()) {
+					activities.get(activities.size() - 1).restart().start().resume();
+				}
+			}
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private void startActivity(Intent intent) {
+		Class<? extends Activity> activityClass = (Class<? extends Activity>) appClass(intent);
+		if (activityClass == null) {
+			outside.add(intent);
+			return;
+		}
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 && top() != null && top().getClass() == activityClass) {
+			activities.get(activities.size() - 1).newIntent(intent);
+			return;
+		}
+		ActivityController<? extends Activity> below = activities.isEmpty() ? null : activities.get(activities.size() - 1);
+		if (below != null) {
+			below.pause();
+		}
+		activities.add(Robolectric.buildActivity(activityClass, intent).setup());
+		if (below != null) {
+			below.stop();
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private void startService(Intent intent) {
+		String name = intent.getComponent().getClassName();
+		ServiceController<? extends Service> controller = services.get(name);
+		if (controller == null) {
+			controller = Robolectric.buildService((Class<? extends Service>) appClass(intent), intent).create();
+			services.put(name, controller);
+		}
+		controller.withIntent(intent).startCommand(0, ++startId);
+	}
+
+	private static Class<?> appClass(Intent intent) {
+		if (intent.getComponent() == null) {
+			return null;
+		}
+		try {
+			return Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			return null;
+		}
+	}
+
+	private static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+}
