@@ -10,7 +10,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
 
+import com.dalsarex.toway.app.PreferencesLoader;
+
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -22,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Plays Android's part for the app under Robolectric: starts the activities and services the app asks for,
@@ -36,6 +42,18 @@ public class Host {
 	/** Intents for other apps (dialer, camera, gallery), in the order the app sent them. */
 	public final List<Intent> outside = new ArrayList<Intent>();
 	private int startId;
+
+	/** A new process: the app's static singletons start empty. */
+	public Host() {
+		try {
+			Field instance = PreferencesLoader.class.getDeclaredField("INSTANCE");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		SearchMapActivity.isNeedBackPressed = true;
+	}
 
 	public Activity launch(Class<? extends Activity> activityClass) {
 		startActivity(new Intent(app, activityClass));
@@ -128,6 +146,12 @@ public class Host {
 			}
 		}
 		return views;
+	}
+
+	/** Text of the latest toast: HoloEverywhere's toasts show their text in their own view. */
+	public static String lastToast() {
+		Toast toast = ShadowToast.getLatestToast();
+		return toast == null ? null : ((TextView) toast.getView()).getText().toString();
 	}
 
 	public void back() {

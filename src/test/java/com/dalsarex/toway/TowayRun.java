@@ -110,7 +110,7 @@ public class TowayRun {
 		}
 		if (ShadowToast.shownToastCount() > toasts) {
 			toasts = ShadowToast.shownToastCount();
-			out.append("  (toast) ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+			out.append("  (toast) ").append(Host.lastToast()).append('\n');
 		}
 		for (android.content.Intent intent : host.outside) {
 			out.append("  (other app) ").append(intent.getAction()).append(' ').append(intent.getData()).append('\n');

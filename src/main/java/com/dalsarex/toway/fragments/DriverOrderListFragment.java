@@ -217,7 +217,7 @@ public class DriverOrderListFragment extends BaseFragment implements
         View rootView = inflater.inflate(R.layout.fragment_driver_order_list,
                 container, false);
         context = getActivity();
-        this.container = container;
+        this.container = (ViewGroup) getActivity().findViewById(getId());
         initUi(rootView);
         initGlobal();
         return rootView;

@@ -62,7 +62,7 @@ public class PassengerCallingDriversFragment extends BaseFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         View rootView = inflater.inflate(R.layout.fragment_passenger_calling_drivers, container, false);
         context = getActivity();
-        this.container = container;
+        this.container = (ViewGroup) getActivity().findViewById(getId());
         initUi(rootView);
         initGlobal();
         return rootView;

@@ -31,7 +31,7 @@ public class PassengerDriverRatingFragment extends BaseFragment implements View.
 		View rootView = inflater.inflate(R.layout.fragment_passenger_driver_rating, container, false);
 		
 		setHasOptionsMenu(true);
-		this.container = container;
+		this.container = (ViewGroup) getActivity().findViewById(getId());
 		initUi(rootView);
 		initGlobal();
 		return rootView;

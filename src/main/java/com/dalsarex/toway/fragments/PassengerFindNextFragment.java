@@ -62,7 +62,7 @@ public class PassengerFindNextFragment extends BaseFragment implements
 		View rootView = inflater.inflate(R.layout.fragment_passenger_find_next,
 				container, false);
 		setHasOptionsMenu(true);
-		this.container = container;
+		this.container = (ViewGroup) getActivity().findViewById(getId());
 
 		initUi(rootView);
 		initGlobal();

@@ -38,7 +38,7 @@ public class PassengerLookMoreFragment extends BaseFragment implements View.OnCl
 		View rootView = inflater.inflate(R.layout.fragment_passenger_look_more, container, false);
 		
 		setHasOptionsMenu(true);
-		this.container = container;
+		this.container = (ViewGroup) getActivity().findViewById(getId());
 		
 		initUi(rootView);
 		initGlobal();

@@ -49,7 +49,7 @@ public class PassengerNewPriceFragment extends BaseFragment implements View.OnCl
 		View rootView = inflater.inflate(R.layout.fragment_passenger_new_price, container, false);
 		
 		context = getActivity();
-		this.container = container;		
+		this.container = (ViewGroup) getActivity().findViewById(getId());		
 		
 		initUi(rootView);
 		initGlobal();

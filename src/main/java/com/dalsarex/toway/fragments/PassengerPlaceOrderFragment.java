@@ -53,7 +53,7 @@ public class PassengerPlaceOrderFragment extends BaseFragment implements View.On
 		View rootView = inflater.inflate(R.layout.fragment_passenger_place_order, container, false);
 		
 		context = getActivity();		
-		this.container = container;	
+		this.container = (ViewGroup) getActivity().findViewById(getId());	
 		
 		initUi(rootView);
 		initGlobal();

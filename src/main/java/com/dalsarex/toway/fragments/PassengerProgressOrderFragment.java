@@ -65,7 +65,7 @@ public class PassengerProgressOrderFragment extends BaseFragment implements View
 		View rootView = inflater.inflate(R.layout.fragment_passenger_progress_order, container, false);
 		
 		context = getActivity();
-		this.container = container;
+		this.container = (ViewGroup) getActivity().findViewById(getId());
 		
 		initUi(rootView);
 		initGlobal();
