@@ -1,10 +1,12 @@
 package com.dalsarex.toway;
 
 import android.net.Uri;
+import android.widget.TextView;
 
 import com.dalsarex.toway.app.PreferencesLoader;
 import com.dalsarex.towayserver.TowayServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -62,6 +64,27 @@ public abstract class AppTest {
 		host.launch(CheckServicesActivity.class);
 		host.waitFor("the map", () -> host.top() instanceof SearchMapActivity);
 		return (SearchMapActivity) host.top();
+	}
+
+	/** A user logging in through the app's screens: launcher, phone, then the code the server printed. */
+	protected void logIn(final String phone) {
+		host.launch(CheckServicesActivity.class);
+		host.waitFor("the login screen", () -> host.top() instanceof LoginActivity);
+		((TextView) host.view("etPhone")).setText(phone);
+		host.view("buttonEnter").performClick();
+		final PreferencesLoader prefs = PreferencesLoader.setInstance(host.app);
+		host.waitFor("the code", () -> server().lastSms(phone) != null && prefs.getUserId() != -1);
+		String sms = server().lastSms(phone);
+		((TextView) host.view("etCode")).setText(sms.substring(sms.length() - 4));
+		host.view("buttonCheck").performClick();
+		host.waitFor("the screen after login", () -> !(host.top() instanceof LoginActivity));
+	}
+
+	/** The app's user as the server keeps him, asked with the id and token the app stored. */
+	protected JSONObject ownProfile() throws Exception {
+		PreferencesLoader prefs = PreferencesLoader.setInstance(host.app);
+		return new Peer(host.app, prefs.getUserId(), prefs.getToken())
+				.request("GET", R.string.request_user, null, prefs.getUserId()).getJSONObject("data");
 	}
 
 	/** Another user of the server, registered with this phone and role (0 passenger, 1 driver). */

@@ -148,10 +148,13 @@ public class Host {
 		return views;
 	}
 
-	/** Text of the latest toast: HoloEverywhere's toasts show their text in their own view. */
+	/** Text of the latest toast: HoloEverywhere's toasts show their text in their own view, Android's keep it in the shadow. */
 	public static String lastToast() {
 		Toast toast = ShadowToast.getLatestToast();
-		return toast == null ? null : ((TextView) toast.getView()).getText().toString();
+		if (toast == null) {
+			return null;
+		}
+		return toast.getView() instanceof TextView ? ((TextView) toast.getView()).getText().toString() : ShadowToast.getTextOfLatestToast();
 	}
 
 	public void back() {

@@ -36,6 +36,13 @@ public class Peer {
 		request("PUT", R.string.request_user_role, null, role);
 	}
 
+	/** A user already logged in with this id and token. */
+	Peer(Context context, int id, String token) {
+		this.context = context;
+		this.id = id;
+		this.token = token;
+	}
+
 	/** The app's request resource, filled with args and then this user's token. */
 	public JSONObject request(String method, int resource, JSONObject body, Object... args) throws Exception {
 		Object[] all = new Object[args.length + 1];

@@ -51,6 +51,7 @@ public class DateDialogFragment extends DialogFragment implements View.OnClickLi
 		prefLoader = PreferencesLoader.setInstance(getActivity());
 		
 		calendar = Calendar.getInstance(); // вспомогательный объект для хранения/обработки даты
+		calendar.set(Calendar.HOUR_OF_DAY, 0); // начало дня: setDateOfBirth прибавляет 3 часа
 		
 		npDay = (NumberPicker)view.findViewById(R.id.npDay);
 		npMonth = (NumberPicker)view.findViewById(R.id.npMonth);

@@ -64,6 +64,7 @@ public class EnterPhoneFragment extends BaseFragment implements
 	}
 
 	public void initGlobal() {
+		isSendPhone = false;
 		activity = (LoginActivity) getActivity();
 		etPhone.setOnEditorActionListener(new OnEditorActionListener() {
 
