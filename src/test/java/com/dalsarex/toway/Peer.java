@@ -93,6 +93,21 @@ public class Peer {
 		}
 	}
 
+	/** Uploads this user's photo as the app's PostImageTask does (multipart, part "file"). */
+	public JSONObject photo(byte[] png) throws Exception {
+		URL url = new URL(context.getString(R.string.server_name) + String.format(context.getString(R.string.request_load_photo), token));
+		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+		connection.setRequestMethod("POST");
+		connection.setDoOutput(true);
+		connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=PeerPhoto");
+		OutputStream out = connection.getOutputStream();
+		out.write("--PeerPhoto\r\nContent-Disposition: form-data; name=\"file\"; filename=\"photo.png\"\r\n\r\n".getBytes("UTF-8"));
+		out.write(png);
+		out.write("\r\n--PeerPhoto--\r\n".getBytes("UTF-8"));
+		out.close();
+		return new JSONObject(read(connection.getInputStream()));
+	}
+
 	public void setPlace(double lat, double lon) throws Exception {
 		wamp(R.string.ws_set_place, new JSONObject().put("lat", lat).put("lon", lon));
 	}

@@ -3,6 +3,14 @@ package com.google.android.gms.maps.model;
 
 public final class BitmapDescriptor {
 
-	BitmapDescriptor() {
+	private final int resourceId;
+
+	BitmapDescriptor(int resourceId) {
+		this.resourceId = resourceId;
+	}
+
+	/** For tests: the drawable this icon was made from. */
+	public int getResourceId() {
+		return resourceId;
 	}
 }

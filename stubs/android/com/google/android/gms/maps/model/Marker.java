@@ -5,10 +5,12 @@ public final class Marker {
 
 	private final LatLng position;
 	private final String title;
+	private final BitmapDescriptor icon;
 
 	public Marker(MarkerOptions options) {
 		position = options.getPosition();
 		title = options.getTitle();
+		icon = options.getIcon();
 	}
 
 	public LatLng getPosition() {
@@ -17,5 +19,9 @@ public final class Marker {
 
 	public String getTitle() {
 		return title;
+	}
+
+	public BitmapDescriptor getIcon() {
+		return icon;
 	}
 }

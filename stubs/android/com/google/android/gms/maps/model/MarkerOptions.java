@@ -1,10 +1,11 @@
-// Stand-in for Google Maps' MarkerOptions: position and title of a marker to add (icons are not drawn).
+// Stand-in for Google Maps' MarkerOptions: position, title and icon of a marker to add (icons are not drawn).
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
 
 	private LatLng position;
 	private String title;
+	private BitmapDescriptor icon;
 
 	public MarkerOptions position(LatLng position) {
 		this.position = position;
@@ -17,6 +18,7 @@ public final class MarkerOptions {
 	}
 
 	public MarkerOptions icon(BitmapDescriptor icon) {
+		this.icon = icon;
 		return this;
 	}
 
@@ -26,5 +28,9 @@ public final class MarkerOptions {
 
 	public String getTitle() {
 		return title;
+	}
+
+	public BitmapDescriptor getIcon() {
+		return icon;
 	}
 }
