@@ -331,7 +331,7 @@ public class DriverOrderFragment extends BaseFragment implements
 						Toast.LENGTH_SHORT).show();
 			} finally {
 
-				isCall = true;
+				isCall = false;
 
 			}
 		}

@@ -63,7 +63,6 @@ public class DriverOrderListFragment extends BaseFragment implements
     Handler timerHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            cbStatus.setChecked(!activity.prefLoader.isBusy());
             try {
                 activity.app
                         .getWebRequests()

@@ -1,0 +1,136 @@
+package com.dalsarex.toway;
+
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalsarex.toway.fragments.DriverCarriageFragment;
+import com.dalsarex.toway.fragments.DriverOrderListFragment;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import org.json.JSONObject;
+
+/** A driver's app against the server; the passengers (and other drivers) are other users of the server. */
+public abstract class DriverAppTest extends AppTest {
+
+	protected SearchMapActivity map;
+
+	/** The driver's GPS fix, as the platform's location manager hands it to the app. */
+	protected void place(double lat, double lon) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lon);
+		location.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+	}
+
+	protected Peer driver(String phone, String name) throws Exception {
+		Peer driver = peer(phone, 1);
+		driver.profile("{name:'" + name + "',car_type:1}");
+		return driver;
+	}
+
+	protected Peer passenger(String phone, String name, double lat, double lon) throws Exception {
+		Peer passenger = peer(phone, 0);
+		passenger.profile("{name:'" + name + "'}");
+		passenger.setPlace(lat, lon);
+		return passenger;
+	}
+
+	/** The driver's app logged in at this position, on its order list; his GPS goes on reporting it. */
+	protected void signInAt(Peer driver, double lat, double lon) throws Exception {
+		place(lat, lon);
+		map = signIn(driver);
+		host.waitFor("the order list", () -> shown() instanceof DriverOrderListFragment);
+		place(lat, lon);
+	}
+
+	/** The passenger's order as BaseRequests.createOrder sends it; answers its id. */
+	protected static int order(Peer passenger, String from, String more) throws Exception {
+		JSONObject form = new JSONObject("{from_place:'" + from + "',to_place:'Арбат 5',price:'300',description:'',"
+				+ "baby_seat:0,delivery:0,car_type:1,phone:''" + more + "}");
+		return passenger.request("PUT", R.string.request_order_create, new JSONObject().put("order_form", form)
+				.put("_format", "json")).getJSONObject("data").getInt("id");
+	}
+
+	/** The order's state as its passenger's app polls it (ws_get_order). */
+	protected static int state(Peer passenger, int orderId) throws Exception {
+		return passenger.wamp(R.string.ws_get_order, new JSONObject().put("id", orderId)).getInt("state");
+	}
+
+	protected Fragment shown() {
+		return map.getSupportFragmentManager().findFragmentById(R.id.bottomContainer);
+	}
+
+	/** The shown row of the order list whose "from" is this place, or null. */
+	protected View row(String from) {
+		ListView list = ((PullToRefreshListView) host.view("lvMain")).getRefreshableView();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			if (row.findViewById(R.id.tvFrom) != null && text(row, R.id.tvFrom).endsWith(" " + from)) {
+				return row;
+			}
+		}
+		return null;
+	}
+
+	/** The driver pulls the list down and lets it go. */
+	protected void pull() {
+		View list = host.view("lvMain");
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		for (int y = 30; y <= 600; y += 30) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 100, 600, 0));
+	}
+
+	/** The driver taps the call icon of the listed order from this place; the execution screen opens and polls it. */
+	protected void take(String from) {
+		host.waitFor("the order from " + from, () -> row(from) != null);
+		row(from).findViewById(R.id.ivCallPassenger).performClick();
+		host.waitFor("the execution screen", () -> shown() instanceof DriverCarriageFragment);
+		host.waitFor("the service's poll", () -> map.prefLoader.getStatus() == 2);
+	}
+
+	/** Waits for the order list to come back, with this warning (dismissed) or none (null). */
+	protected void backToList(String warning) {
+		host.waitFor("the order list", () -> shown() instanceof DriverOrderListFragment && map.prefLoader.getOrderId() == -1);
+		if (warning == null) {
+			host.settle(500);
+			assertNull(warning());
+		} else {
+			host.waitFor("the warning " + warning, () -> warning.equals(warning()));
+			host.view("buttonOk").performClick();
+			host.settle(0);
+		}
+	}
+
+	/** The message of the dialog on screen, or null. */
+	protected String warning() {
+		for (View root : host.roots()) {
+			View message = root.findViewById(R.id.tvMessage);
+			if (message != null && message.isShown()) {
+				return text(message);
+			}
+		}
+		return null;
+	}
+
+	protected static String text(View root, int id) {
+		return text(root.findViewById(id));
+	}
+
+	protected static String text(View view) {
+		return ((TextView) view).getText().toString();
+	}
+}
