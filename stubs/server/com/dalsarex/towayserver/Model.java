@@ -91,6 +91,7 @@ class Model {
         smsInbox.put(digits(phone), text);
     }
     synchronized String lastSms(String phone) { return smsInbox.get(digits(phone)); }
+    synchronized String deviceToken(String phone) { Integer id = phones.get(digits(phone)); return id == null ? null : users.get(id).deviceToken; }
 
     synchronized JSONObject check(JSONObject body) {
         String phone = sub(body, "check_user").optString("phone", "").trim();

@@ -64,6 +64,9 @@ public class TowayServer {
     /** Last SMS text sent to this phone (any formatting; compared by digits), or null. */
     public String lastSms(String phone) { return model.lastSms(phone); }
 
+    /** Push token the device of this phone registered (request_reg_device), "" if none, or null for an unknown phone. */
+    public String deviceToken(String phone) { return model.deviceToken(phone); }
+
     /** Binds both ports on the loopback address; returns when both accept connections. */
     public synchronized void start() throws IOException {
         InetAddress lo = InetAddress.getLoopbackAddress();

@@ -188,7 +188,11 @@ public class Host {
 		for (int i = activities.size() - 1; i >= 0; i--) {
 			if (activities.get(i).get().isFinishing()) {
 				boolean wasTop = i == activities.size() - 1;
-				activities.remove(i).pause().stop().destroy();
+				ActivityController<? extends Activity> finished = activities.remove(i);
+				if (wasTop) {
+					finished.pause().stop();
+				}
+				finished.destroy();
 				if (wasTop && !activities.isEmpty()) {
 					activities.get(activities.size() - 1).restart().start().resume();
 				}

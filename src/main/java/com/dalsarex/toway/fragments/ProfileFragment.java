@@ -380,6 +380,7 @@ import org.json.JSONObject;
                                  jsonData, "name"));
                          activity.prefLoader.setGenderMale(TowayApp
                                  .intToBool(jsonData.optInt("gender")));
+                         activity.prefLoader.selectGender(true);
                          JSONObject jsonPhoto = jsonData
                                  .optJSONObject("photo");
                          if (jsonPhoto != null)
