@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' LocationClient: hands on to the platform LocationManager.
-// connect() always succeeds; updates come from every enabled provider.
+// connect() always succeeds; updates come from every enabled provider, starting with its last fix.
 package com.google.android.gms.location;
 
 import android.content.Context;
@@ -41,6 +41,10 @@ public class LocationClient {
 		for (String provider : manager.getProviders(true)) {
 			if (!LocationManager.PASSIVE_PROVIDER.equals(provider)) {
 				manager.requestLocationUpdates(provider, request.getInterval(), 0, relay, Looper.getMainLooper());
+				Location last = manager.getLastKnownLocation(provider);
+				if (last != null) {
+					listener.onLocationChanged(last); // as the fused provider, the current fix comes first
+				}
 			}
 		}
 	}
