@@ -1,11 +1,7 @@
 package com.dalsarex.toway;
 
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -23,15 +19,6 @@ import org.json.JSONObject;
 public abstract class DriverAppTest extends AppTest {
 
 	protected SearchMapActivity map;
-
-	/** The driver's GPS fix, as the platform's location manager hands it to the app. */
-	protected void place(double lat, double lon) {
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(lat);
-		location.setLongitude(lon);
-		location.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-	}
 
 	protected Peer driver(String phone, String name) throws Exception {
 		Peer driver = peer(phone, 1);
@@ -51,7 +38,6 @@ public abstract class DriverAppTest extends AppTest {
 		place(lat, lon);
 		map = signIn(driver);
 		host.waitFor("the order list", () -> shown() instanceof DriverOrderListFragment);
-		place(lat, lon);
 	}
 
 	/** The passenger's order as BaseRequests.createOrder sends it; answers its id. */

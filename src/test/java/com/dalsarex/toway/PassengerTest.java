@@ -1,10 +1,5 @@
 package com.dalsarex.toway;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
@@ -28,20 +23,10 @@ public abstract class PassengerTest extends AppTest {
 	protected SearchMapActivity map;
 
 	protected SearchMapActivity signInAt(String phone, double lat, double lon) throws Exception {
-		LocationManager manager = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(lat);
-		location.setLongitude(lon);
-		location.setTime(System.currentTimeMillis());
-		shadowOf(manager).simulateLocation(location);
+		place(lat, lon);
 		passenger = peer(phone, 0);
 		passenger.profile("{name:'Анна'}");
 		map = signIn(passenger);
-		host.waitFor("the state service", () -> host.service(OrderStateService.class) != null);
-		host.settle(100);
-		location.setTime(System.currentTimeMillis());
-		shadowOf(manager).simulateLocation(location); // the next fix, which the service hears
 		waitBottom(FindNearestCarFragment.class);
 		return map;
 	}

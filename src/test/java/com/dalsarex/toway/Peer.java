@@ -2,14 +2,14 @@ package com.dalsarex.toway;
 
 import android.content.Context;
 
+import com.dalsarex.toway.tasks.PostImageTask;
+import com.dalsarex.toway.tasks.RequestTask;
 import com.dalsarex.towayserver.TowayServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
+import java.io.File;
 import java.net.URI;
-import java.net.URL;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -43,21 +43,13 @@ public class Peer {
 		this.token = token;
 	}
 
-	/** The app's request resource, filled with args and then this user's token. */
+	/** The app's request resource, filled with args and then this user's token, sent by the app's RequestTask. */
 	public JSONObject request(String method, int resource, JSONObject body, Object... args) throws Exception {
-		Object[] all = new Object[args.length + 1];
-		System.arraycopy(args, 0, all, 0, args.length);
+		Object[] all = Arrays.copyOf(args, args.length + 1);
 		all[args.length] = token;
-		URL url = new URL(context.getString(R.string.server_name) + String.format(context.getString(resource), all));
-		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-		connection.setRequestMethod(method);
-		if (body != null) {
-			connection.setDoOutput(true);
-			OutputStream out = connection.getOutputStream();
-			out.write(body.toString().getBytes("UTF-8"));
-			out.close();
-		}
-		return new JSONObject(read(connection.getInputStream()));
+		RequestTask task = new RequestTask(context, response -> { }, body, RequestTask.RequestType.valueOf(method));
+		task.setNeedDialog(false);
+		return new JSONObject(task.execute(context.getString(R.string.server_name) + String.format(context.getString(resource), all)).get());
 	}
 
 	/** Saves this user's profile as the app's profile screen does. */
@@ -100,32 +92,15 @@ public class Peer {
 		}
 	}
 
-	/** Uploads this user's photo as the app's PostImageTask does (multipart, part "file"). */
-	public JSONObject photo(byte[] png) throws Exception {
-		URL url = new URL(context.getString(R.string.server_name) + String.format(context.getString(R.string.request_load_photo), token));
-		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-		connection.setRequestMethod("POST");
-		connection.setDoOutput(true);
-		connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=PeerPhoto");
-		OutputStream out = connection.getOutputStream();
-		out.write("--PeerPhoto\r\nContent-Disposition: form-data; name=\"file\"; filename=\"photo.png\"\r\n\r\n".getBytes("UTF-8"));
-		out.write(png);
-		out.write("\r\n--PeerPhoto--\r\n".getBytes("UTF-8"));
-		out.close();
-		return new JSONObject(read(connection.getInputStream()));
+	/** Uploads this user's photo with the app's PostImageTask. */
+	public void photo(byte[] png) throws Exception {
+		File file = File.createTempFile("photo", ".png");
+		Files.write(file.toPath(), png);
+		new PostImageTask(context, () -> { }, file).execute(context.getString(R.string.server_name)
+				+ String.format(context.getString(R.string.request_load_photo), token)).get();
 	}
 
 	public void setPlace(double lat, double lon) throws Exception {
 		wamp(R.string.ws_set_place, new JSONObject().put("lat", lat).put("lon", lon));
-	}
-
-	private static String read(InputStream in) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int count; (count = in.read(buffer)) != -1;) {
-			out.write(buffer, 0, count);
-		}
-		in.close();
-		return out.toString("UTF-8");
 	}
 }
