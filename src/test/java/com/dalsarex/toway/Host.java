@@ -44,6 +44,7 @@ public class Host {
 	/** Intents for other apps (dialer, camera, gallery), in the order the app sent them. */
 	public final List<Intent> outside = new ArrayList<Intent>();
 	private int startId;
+	private long clock = System.currentTimeMillis();
 
 	/** A new process: the app's static singletons start empty. */
 	public Host() {
@@ -78,7 +79,9 @@ public class Host {
 	public void settle(long millis) {
 		long end = System.currentTimeMillis() + millis;
 		do {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			long now = System.currentTimeMillis(); // the looper's clock keeps step with the app's timers, which run in real time
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(now - clock, 1)));
+			clock = now;
 			pump();
 			sleep(20);
 		} while (System.currentTimeMillis() < end);
