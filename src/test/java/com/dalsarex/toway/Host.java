@@ -167,10 +167,15 @@ public class Host {
 		settle(0);
 	}
 
-	/** Finishes everything still running. */
-	public void shutdown() {
+	/** Runs the app until its HTTP requests in flight have answered and the answers have reached it. */
+	public void finishRequests() {
 		waitFor("the requests in flight", () -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
 		settle(0);
+	}
+
+	/** Finishes everything still running. */
+	public void shutdown() {
+		finishRequests();
 		for (int i = activities.size() - 1; i >= 0; i--) {
 			activities.get(i).get().finish();
 		}
@@ -181,20 +186,30 @@ public class Host {
 		services.clear();
 	}
 
+	/**
+	 * Carries out what the app asked for, one request at a time, as each may lead the app to ask for more
+	 * (controllers run the looper). A pending stop goes first: the app stops its service before starting it again.
+	 */
 	private void pump() {
 		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-			startActivity(intent);
-		}
-		while ((intent = shadowOf(app).getNextStoppedService()) != null) {
-			ServiceController<? extends Service> controller = services.remove(intent.getComponent().getClassName());
-			if (controller != null) {
-				controller.destroy();
+		while (true) {
+			if ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+				startActivity(intent);
+			} else if ((intent = shadowOf(app).getNextStoppedService()) != null) {
+				ServiceController<? extends Service> controller = services.remove(intent.getComponent().getClassName());
+				if (controller != null) {
+					controller.destroy();
+				}
+			} else if ((intent = shadowOf(app).getNextStartedService()) != null) {
+				startService(intent);
+			} else if (!finishOne()) {
+				return;
 			}
 		}
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			startService(intent);
-		}
+	}
+
+	/** Destroys one finished activity, resuming the one below if it was on top; false if none had finished. */
+	private boolean finishOne() {
 		for (int i = activities.size() - 1; i >= 0; i--) {
 			if (activities.get(i).get().isFinishing()) {
 				boolean wasTop = i == activities.size() - 1;
@@ -206,8 +221,10 @@ public class Host {
 				if (wasTop && !activities.isEmpty()) {
 					activities.get(activities.size() - 1).restart().start().resume();
 				}
+				return true;
 			}
 		}
+		return false;
 	}
 
 	@SuppressWarnings("unchecked")

@@ -247,6 +247,7 @@ public class PersonalCabinetTest extends AppTest {
 		Fragment before = tab(map);
 		map.findViewById(R.id.ivRightArrow).performClick();
 		host.waitFor("the profile tab", () -> tab(map) != before && tab(map) instanceof ProfileFragment && tab(map).isResumed());
+		host.finishRequests(); // the profile loaded
 	}
 
 	static Fragment tab(SearchMapActivity map) {

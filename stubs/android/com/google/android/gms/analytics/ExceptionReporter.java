@@ -15,6 +15,9 @@ public class ExceptionReporter implements Thread.UncaughtExceptionHandler {
 	public void uncaughtException(Thread thread, Throwable ex) {
 		if (original != null) {
 			original.uncaughtException(thread, ex);
+		} else {
+			System.err.print("Exception in thread \"" + thread.getName() + "\" ");
+			ex.printStackTrace();
 		}
 	}
 }
