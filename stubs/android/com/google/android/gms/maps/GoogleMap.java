@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' GoogleMap: keeps markers, camera, UI settings and listeners
-// in memory; draws nothing. getMarkers, clickMarker and clickMap let a test play the user.
+// in memory; draws nothing. getMarkers and clickMarker let a test play the user.
 package com.google.android.gms.maps;
 
 import android.os.Handler;
@@ -106,13 +106,6 @@ public class GoogleMap {
 	public void clickMarker(Marker marker) {
 		if (markerClickListener != null) {
 			markerClickListener.onMarkerClick(marker);
-		}
-	}
-
-	/** For tests: the user taps the map (not a marker) at this point. */
-	public void clickMap(LatLng point) {
-		if (mapClickListener != null) {
-			mapClickListener.onMapClick(point);
 		}
 	}
 
