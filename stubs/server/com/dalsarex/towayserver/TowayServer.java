@@ -276,7 +276,7 @@ public class TowayServer {
                 String proc = m.getString(2);
                 int colon = proc.indexOf(':');
                 if (colon > 0 && prefixes.containsKey(proc.substring(0, colon))) proc = prefixes.get(proc.substring(0, colon)) + proc.substring(colon + 1);
-                JSONObject args = m.length() > 3 && m.optJSONObject(3) != null ? m.getJSONObject(3) : new JSONObject();
+                JSONObject args = m.getJSONObject(3);                                          // the app's one argument, a map
                 JSONObject result = call(proc, args);
                 if (result == null) conn.send(new JSONArray(Arrays.asList(4, callId, PROC + "error#unknown", "Unknown procedure " + proc)).toString());
                 else conn.send("[3," + JSONObject.quote(callId) + "," + result + "]");

@@ -1,11 +1,11 @@
 package com.dalsarex.toway;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -14,46 +14,45 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 /** J1: the launcher checks Play services and goes on to the splash screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckServicesActivityTest {
 
+	private final Host host = new Host();
+
 	@After
 	public void servicesBack() {
 		GooglePlayServicesUtil.setAvailability(ConnectionResult.SUCCESS);
+		host.shutdown();
 	}
 
 	@Test
 	public void availableServicesOpenSplash() {
-		CheckServicesActivity activity = Robolectric.buildActivity(CheckServicesActivity.class).setup().get();
+		host.launch(CheckServicesActivity.class);
+		assertTrue(host.top() instanceof SplashscreenActivity);
 
-		Intent next = shadowOf(activity).getNextStartedActivity();
-		assertEquals(SplashscreenActivity.class.getName(), next.getComponent().getClassName());
-		assertTrue(activity.isFinishing());
+		host.top().finish();
+		host.settle(0);
+		assertNull(host.top()); // the launcher has finished
 	}
 
 	@Test
 	public void errorShowsDialogAndCheckButtonThatGoesOnOnceAvailable() {
 		GooglePlayServicesUtil.setAvailability(2);
-		ActivityController<CheckServicesActivity> controller = Robolectric.buildActivity(CheckServicesActivity.class).setup();
-		CheckServicesActivity activity = controller.get();
+		FragmentActivity launcher = (FragmentActivity) host.launch(CheckServicesActivity.class);
 
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
-		View buttonCheck = activity.findViewById(R.id.buttonCheck);
+		DialogFragment error = (DialogFragment) launcher.getSupportFragmentManager().findFragmentByTag("errordialog");
+		assertTrue(error instanceof CheckServicesActivity.ErrorDialogFragment && error.getDialog().isShowing());
+		View buttonCheck = launcher.findViewById(R.id.buttonCheck);
 		assertEquals(View.VISIBLE, buttonCheck.getVisibility());
-		assertEquals(null, shadowOf(activity).getNextStartedActivity());
+		assertTrue(host.top() == launcher);
 
-		dialog.dismiss();
+		error.dismiss();
 		GooglePlayServicesUtil.setAvailability(ConnectionResult.SUCCESS);
 		buttonCheck.performClick();
-
-		Intent next = shadowOf(activity).getNextStartedActivity();
-		assertEquals(SplashscreenActivity.class.getName(), next.getComponent().getClassName());
+		host.settle(0);
+		assertTrue(host.top() instanceof SplashscreenActivity);
 	}
 }

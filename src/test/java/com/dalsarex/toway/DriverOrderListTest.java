@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import com.dalsarex.toway.fragments.DriverOrderFragment;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -41,6 +42,7 @@ public class DriverOrderListTest extends DriverAppTest {
 		Peer boris = passenger("+79000000504", "Борис", 55.74, 37.60);
 		order(boris, "Ленина 2", "");
 		pull();
+		assertTrue(((PullToRefreshListView) host.view("lvMain")).isRefreshing());
 		host.waitFor("Boris's order on top", () -> row("Ленина 2") != null);
 		ViewGroup list = (ViewGroup) row("Ленина 2").getParent();
 		assertTrue(list.indexOfChild(row("Ленина 2")) < list.indexOfChild(row("Тверская 1")));
@@ -73,9 +75,12 @@ public class DriverOrderListTest extends DriverAppTest {
 	@Test
 	public void busyCheckboxShowsAndChangesTheServersBusyState() throws Exception {
 		Peer driver = driver("+79000000521", "Пётр");
-		driver.request("POST", R.string.request_busy_state, new JSONObject("{state:1}"));
 		signInAt(driver, 55.75, 37.61);
 		CheckBox free = (CheckBox) host.view("cbStatus");
+		host.waitFor("the server's 'free' read", free::isChecked); // unchecked in the layout
+
+		free.performClick();
+		host.waitFor("busy on the server", () -> busy(driver));
 		host.settle(1500);
 		assertFalse(free.isChecked());
 
@@ -83,11 +88,6 @@ public class DriverOrderListTest extends DriverAppTest {
 		host.waitFor("free on the server", () -> !busy(driver));
 		host.settle(1500);
 		assertTrue(free.isChecked());
-
-		free.performClick();
-		host.waitFor("busy on the server", () -> busy(driver));
-		host.settle(1500);
-		assertFalse(free.isChecked());
 	}
 
 	private static boolean busy(Peer driver) throws Exception {

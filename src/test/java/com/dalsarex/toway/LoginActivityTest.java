@@ -59,6 +59,7 @@ public class LoginActivityTest extends AppTest {
 		assertEquals(phone, prefs.getPhone());
 		assertTrue(GCMRegistrar.getRegistrationId(host.app).startsWith("APA91b"));
 		assertTrue(GCMRegistrar.isRegisteredOnServer(host.app));
+		assertEquals(GCMRegistrar.getRegistrationId(host.app), server().deviceToken(phone));
 	}
 
 	@Test

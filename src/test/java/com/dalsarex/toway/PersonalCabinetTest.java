@@ -83,6 +83,9 @@ public class PersonalCabinetTest extends AppTest {
 		JSONObject saved = server(driver);
 		assertEquals("Пётр Первый Нива 999 true", saved.getString("name") + " " + saved.getString("car_name") + " "
 				+ saved.getInt("radius") + " " + saved.getBoolean("push"));
+		assertEquals("1985-04-12T00:00:00+0000 0 50 Подольск 2 77 Веста 300 true false", saved.getString("birthday") + " " + saved.get("gender") + " "
+				+ saved.get("region") + " " + saved.get("city") + " " + saved.get("car_type") + " " + saved.get("car_reg") + " "
+				+ saved.get("car_model") + " " + saved.get("price") + " " + saved.get("baby_seat") + " " + saved.get("delivery"));
 		assertArrayEquals(read(new FileInputStream(photo)),
 				read(new URL(host.app.getString(R.string.server_name) + saved.getJSONObject("photo").getString("path")).openStream()));
 
@@ -91,6 +94,9 @@ public class PersonalCabinetTest extends AppTest {
 		openProfile(map);
 		host.waitFor("the server's photo (1 px; the placeholder has 32)", () -> ((ImageView) view(R.id.ivAvatar)).getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) ((ImageView) view(R.id.ivAvatar)).getDrawable()).getBitmap().getWidth() == 1);
+		view(R.id.cbNewOrderPush).performClick();
+		view(R.id.buttonSave).performClick();
+		host.waitFor("push off on the server", () -> !server(driver).getBoolean("push"));
 	}
 
 	@Test

@@ -93,7 +93,7 @@ public class StartProfileActivityTest extends AppTest {
 		host.waitFor("the map", () -> host.top() instanceof SearchMapActivity);
 		host.waitFor("the photo on the server", () -> !ownProfile().isNull("photo"));
 		JSONObject profile = ownProfile();
-		assertEquals("Пётр", profile.getString("name"));
+		assertEquals("Пётр 1", profile.getString("name") + " " + profile.getInt("role"));
 		assertEquals(PreferencesLoader.sdfHyphen.format(DateDialogFragment.sdf.parse(dob)) + "T00:00:00+0000", profile.getString("birthday"));
 		assertEquals(0, profile.getInt("gender"));
 		assertEquals(23, profile.getInt("region"));
