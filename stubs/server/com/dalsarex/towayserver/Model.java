@@ -365,11 +365,16 @@ class Model {
         JSONObject e = ownOrder(u, o);
         if (e != null) return e;
         if (o.state != 1 && o.state != 2) return err("BAD_STATE", "Заказ уже нельзя изменить");
-        int d = body.optInt("driver", -1);
-        if (!o.responders.remove(d)) return err("NOT_RESPONDED", "Этот водитель не откликался на заказ");
-        o.dropped.add(d);
-        if (o.responders.isEmpty() && o.state == 2 && !o.closed) enter(o, 1);
+        if (!drop(o, body.optInt("driver", -1))) return err("NOT_RESPONDED", "Этот водитель не откликался на заказ");
         return ok();
+    }
+
+    /** A responder leaves the order (rejected or withdrew); with none left it waits for drivers again (2 → 1). */
+    private boolean drop(Order o, int driverId) {
+        if (!o.responders.remove(driverId)) return false;
+        o.dropped.add(driverId);
+        if (o.responders.isEmpty() && o.state == 2 && !o.closed) enter(o, 1);
+        return true;
     }
 
     /** Driver withdraws: at 2 he leaves the responders, at 5 the order goes back to 1 without a driver. */
@@ -379,11 +384,7 @@ class Model {
             enter(o, 1);
             return ok();
         }
-        if ((o.state == 1 || o.state == 2) && o.responders.remove(u.id)) {
-            o.dropped.add(u.id);
-            if (o.responders.isEmpty() && o.state == 2 && !o.closed) enter(o, 1);
-            return ok();
-        }
+        if ((o.state == 1 || o.state == 2) && drop(o, u.id)) return ok();
         return err("NOT_YOUR_ORDER", "Вы не выполняете этот заказ");
     }
 

@@ -6,10 +6,14 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.view.View;
 import android.widget.TextView;
 
 import com.dalsarex.toway.app.PreferencesLoader;
 import com.dalsarex.towayserver.TowayServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -84,12 +88,12 @@ public abstract class AppTest {
 	protected void logIn(final String phone) {
 		host.launch(CheckServicesActivity.class);
 		host.waitFor("the login screen", () -> host.top() instanceof LoginActivity);
-		((TextView) host.view("etPhone")).setText(phone);
+		type("etPhone", phone);
 		host.view("buttonEnter").performClick();
 		final PreferencesLoader prefs = PreferencesLoader.setInstance(host.app);
 		host.waitFor("the code", () -> server().lastSms(phone) != null && prefs.getUserId() != -1);
 		String sms = server().lastSms(phone);
-		((TextView) host.view("etCode")).setText(sms.substring(sms.length() - 4));
+		type("etCode", sms.substring(sms.length() - 4));
 		host.view("buttonCheck").performClick();
 		host.waitFor("the screen after login", () -> !(host.top() instanceof LoginActivity));
 	}
@@ -104,5 +108,33 @@ public abstract class AppTest {
 	/** Another user of the server, registered with this phone and role (0 passenger, 1 driver). */
 	protected Peer peer(String phone, int role) throws Exception {
 		return new Peer(host.app, server, phone, role);
+	}
+
+	/** The order's state as this user's app polls it (ws_get_order). */
+	protected static int state(Peer user, int orderId) throws Exception {
+		return user.wamp(R.string.ws_get_order, new JSONObject().put("id", orderId)).getInt("state");
+	}
+
+	/** The user types this text into the field of the screen on top. */
+	protected void type(String field, String text) {
+		((TextView) host.view(field)).setText(text);
+	}
+
+	/** The text of the view with this id in root (or of root itself). */
+	protected static String text(View root, int id) {
+		return text(root.findViewById(id));
+	}
+
+	protected static String text(View view) {
+		return ((TextView) view).getText().toString();
+	}
+
+	protected static byte[] read(InputStream in) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (int b; (b = in.read()) != -1;) {
+			out.write(b);
+		}
+		in.close();
+		return out.toByteArray();
 	}
 }

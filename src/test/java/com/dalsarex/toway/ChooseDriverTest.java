@@ -67,9 +67,5 @@ public class ChooseDriverTest extends PassengerTest {
 		waitBottom(FindNearestCarFragment.class);
 		assertEquals(0, order(id).getInt("state"));
 	}
-
-	/** The state of the order as this driver's app polls it. */
-	private int state(Peer driver, int id) throws Exception {
-		return driver.wamp(R.string.ws_get_order, new JSONObject().put("id", id)).getInt("state");
-	}
 }
+

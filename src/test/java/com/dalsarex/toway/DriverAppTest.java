@@ -7,7 +7,6 @@ import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dalsarex.toway.fragments.DriverCarriageFragment;
 import com.dalsarex.toway.fragments.DriverOrderListFragment;
@@ -46,11 +45,6 @@ public abstract class DriverAppTest extends AppTest {
 				+ "baby_seat:0,delivery:0,car_type:1,phone:''" + more + "}");
 		return passenger.request("PUT", R.string.request_order_create, new JSONObject().put("order_form", form)
 				.put("_format", "json")).getJSONObject("data").getInt("id");
-	}
-
-	/** The order's state as its passenger's app polls it (ws_get_order). */
-	protected static int state(Peer passenger, int orderId) throws Exception {
-		return passenger.wamp(R.string.ws_get_order, new JSONObject().put("id", orderId)).getInt("state");
 	}
 
 	protected Fragment shown() {
@@ -110,13 +104,5 @@ public abstract class DriverAppTest extends AppTest {
 			}
 		}
 		return null;
-	}
-
-	protected static String text(View root, int id) {
-		return text(root.findViewById(id));
-	}
-
-	protected static String text(View view) {
-		return ((TextView) view).getText().toString();
 	}
 }

@@ -122,8 +122,4 @@ public class LoginActivityTest extends AppTest {
 	private boolean codeScreen() {
 		return host.top().findViewById(R.id.etCode) != null;
 	}
-
-	private void type(String field, String text) {
-		((TextView) host.view(field)).setText(text);
-	}
 }

@@ -7,7 +7,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.dalsarex.toway.fragments.FindNearestCarFragment;
 import com.dalsarex.toway.fragments.PassengerLookMoreFragment;
@@ -108,9 +107,5 @@ public class PassengerMapTest extends PassengerTest {
 			in(boxes, host.app.getResources().getIdentifier(step[0], "id", host.app.getPackageName())).performClick();
 			host.waitFor(step[1], () -> markers().keySet().toString().equals(step[1]));
 		}
-	}
-
-	private String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 }

@@ -32,11 +32,9 @@ import com.dalsarex.toway.fragments.ProfileFragment;
 import com.dalsarex.toway.fragments.WebViewFragment;
 import com.prinorix.supportlibrarybyleol.views.RatingBar;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.net.URL;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -294,10 +292,6 @@ public class PersonalCabinetTest extends AppTest {
 		return text(view(id), id);
 	}
 
-	static String text(View parent, int id) {
-		return ((TextView) (parent.getId() == id ? parent : parent.findViewById(id))).getText().toString();
-	}
-
 	boolean checked(int id) {
 		return ((CheckBox) view(id)).isChecked();
 	}
@@ -305,14 +299,5 @@ public class PersonalCabinetTest extends AppTest {
 	String shown(int spinnerId) {
 		View selected = ((Spinner) view(spinnerId)).getSelectedView();
 		return selected == null ? null : text(selected, R.id.tvText);
-	}
-
-	static byte[] read(InputStream in) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (int b; (b = in.read()) != -1;) {
-			out.write(b);
-		}
-		in.close();
-		return out.toByteArray();
 	}
 }

@@ -21,7 +21,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
-import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Calendar;
@@ -103,12 +102,7 @@ public class StartProfileActivityTest extends AppTest {
 		assertEquals("ГАЗ Газель А123ВС белый 500", profile.getString("car_name") + " " + profile.getString("car_model") + " "
 				+ profile.getString("car_num") + " " + profile.getString("car_color") + " " + profile.getString("price"));
 		assertTrue(profile.getBoolean("baby_seat") && profile.getBoolean("delivery"));
-		InputStream served = new URL(host.app.getString(R.string.server_name) + profile.getJSONObject("photo").getString("path")).openStream();
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		for (int b; (b = served.read()) != -1;) {
-			bytes.write(b);
-		}
-		assertArrayEquals(png, bytes.toByteArray());
+		assertArrayEquals(png, read(new URL(host.app.getString(R.string.server_name) + profile.getJSONObject("photo").getString("path")).openStream()));
 	}
 
 	/** Avatar dialog, "from gallery": the gallery writes a width x height PNG where the app asked and answers OK. */
@@ -137,9 +131,5 @@ public class StartProfileActivityTest extends AppTest {
 	private void select(String spinner, int position) {
 		((AdapterView<?>) host.view(spinner)).setSelection(position);
 		host.settle(0);
-	}
-
-	private void type(String field, String text) {
-		((TextView) host.view(field)).setText(text);
 	}
 }
