@@ -1,10 +1,5 @@
 package com.dalsarex.toway;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
@@ -63,15 +58,6 @@ public abstract class AppTest {
 
 	protected static TowayServer server() {
 		return server;
-	}
-
-	/** A GPS fix, as the platform's location manager hands it to the app. */
-	protected void place(double lat, double lon) {
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(lat);
-		location.setLongitude(lon);
-		location.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
 	}
 
 	/** The app as this user left it after logging in (token and id stored), started at its launcher. */

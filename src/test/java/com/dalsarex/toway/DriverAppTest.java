@@ -2,9 +2,7 @@ package com.dalsarex.toway;
 
 import static org.junit.Assert.assertNull;
 
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -34,7 +32,7 @@ public abstract class DriverAppTest extends AppTest {
 
 	/** The driver's app logged in at this position, on its order list; his GPS goes on reporting it. */
 	protected void signInAt(Peer driver, double lat, double lon) throws Exception {
-		place(lat, lon);
+		host.place(lat, lon);
 		map = signIn(driver);
 		host.waitFor("the order list", () -> shown() instanceof DriverOrderListFragment);
 	}
@@ -61,17 +59,6 @@ public abstract class DriverAppTest extends AppTest {
 			}
 		}
 		return null;
-	}
-
-	/** The driver pulls the list down and lets it go. */
-	protected void pull() {
-		View list = host.view("lvMain");
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-		for (int y = 30; y <= 600; y += 30) {
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
-		}
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 100, 600, 0));
 	}
 
 	/** The driver taps the call icon of the listed order from this place; the execution screen opens and polls it. */

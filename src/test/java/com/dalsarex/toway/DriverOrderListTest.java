@@ -41,7 +41,7 @@ public class DriverOrderListTest extends DriverAppTest {
 
 		Peer boris = passenger("+79000000504", "Борис", 55.74, 37.60);
 		order(boris, "Ленина 2", "");
-		pull();
+		host.pull("lvMain");
 		assertTrue(((PullToRefreshListView) host.view("lvMain")).isRefreshing());
 		host.waitFor("Boris's order on top", () -> row("Ленина 2") != null);
 		ViewGroup list = (ViewGroup) row("Ленина 2").getParent();
@@ -68,7 +68,7 @@ public class DriverOrderListTest extends DriverAppTest {
 		JSONObject nearHim = new JSONObject("{search_driver:{lat:55.75,lon:37.61,radius:5}}");
 		host.waitFor("his position on the server", () -> anna.wamp(R.string.ws_get_drivers, nearHim).getString("data").contains("\"id\":" + driver.id));
 
-		pull();
+		host.pull("lvMain");
 		host.waitFor("the near order alone", () -> row("Невский 1") == null && row("Пушкина 10") != null);
 	}
 

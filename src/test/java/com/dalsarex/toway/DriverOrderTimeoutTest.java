@@ -19,7 +19,7 @@ public class DriverOrderTimeoutTest extends DriverAppTest {
 		Peer anna = passenger("+79000000722", "Анна", 55.76, 37.62);
 		signInAt(driver, 55.75, 37.61);
 		int id = order(anna, "Тверская 1", "");
-		pull();
+		host.pull("lvMain");
 		take("Тверская 1");
 
 		backToList(host.app.getString(R.string.order_canceled_by_passenger));

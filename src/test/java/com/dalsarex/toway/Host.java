@@ -5,10 +5,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.ImageDecoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,6 +29,9 @@ import android.widget.Toast;
 
 import com.dalsarex.toway.app.PreferencesLoader;
 
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -28,7 +44,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowImageDecoder;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -108,20 +127,31 @@ public class Host {
 		waitFor(what, 15000, condition);
 	}
 
-	/** The view with this id name in the top activity or in a showing dialog. */
+	/** The view with this id name in the top activity or in a showing dialog: the first one shown, if one is. */
 	public View view(String idName) {
-		int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
-		for (View root : roots()) {
-			View view = root.findViewById(id);
-			if (view != null && view.isShown()) {
-				return view;
-			}
+		List<View> shown = shown(idName);
+		if (!shown.isEmpty()) {
+			return shown.get(0);
 		}
-		View view = top().findViewById(id);
+		View view = top().findViewById(app.getResources().getIdentifier(idName, "id", app.getPackageName()));
 		if (view == null) {
 			throw new AssertionError("no view " + idName);
 		}
 		return view;
+	}
+
+	/** The shown views with this id name, dialogs first, each root depth first. */
+	public List<View> shown(String idName) {
+		int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+		List<View> shown = new ArrayList<View>();
+		for (View root : roots()) {
+			for (View view : views(root)) {
+				if (view.getId() == id) {
+					shown.add(view);
+				}
+			}
+		}
+		return shown;
 	}
 
 	/** Root views on screen: showing dialogs first (they are on top), then the top activity. */
@@ -162,9 +192,50 @@ public class Host {
 		return toast.getView() instanceof TextView ? ((TextView) toast.getView()).getText().toString() : ShadowToast.getTextOfLatestToast();
 	}
 
+	/** The back key: the dialog on top cancels, else the top activity goes back. */
 	public void back() {
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (int i = dialogs.size() - 1; i >= 0; i--) {
+			if (dialogs.get(i).isShowing()) {
+				dialogs.get(i).onBackPressed();
+				settle(0);
+				return;
+			}
+		}
 		top().onBackPressed();
 		settle(0);
+	}
+
+	/** A GPS fix, as the platform's location manager hands it to the app. */
+	public void place(double lat, double lon) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lon);
+		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos()); // the platform passes on a fix only once the last is old enough
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+	}
+
+	/** The user pulls the list with this id down and lets it go. */
+	public void pull(String idName) {
+		View list = view(idName);
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		for (int y = 30; y <= 600; y += 30) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 100, 600, 0));
+	}
+
+	/** A GCM message as GCM delivered it: a broadcast to the app's GCMBroadcastReceiver. */
+	public void push(String message, String bookingId) {
+		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
+				.putExtra("message", message).putExtra("bookingID", bookingId));
+	}
+
+	/** The notifications the app has posted that the user has not opened. */
+	public StatusBarNotification[] notifications() {
+		return ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications();
 	}
 
 	/** Runs the app until its HTTP requests in flight have answered and the answers have reached it. */
@@ -275,6 +346,55 @@ public class Host {
 			Thread.sleep(millis);
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
+		}
+	}
+
+	/** Android's media provider, as far as the camera intent needs it: a scanned file keeps its file uri. */
+	public static class MediaScanner extends ContentProvider {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle scanned = new Bundle();
+			scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return scanned;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
+	}
+
+	/** Robolectric's ImageDecoder reads streams but not the file descriptor of SDK 35 (ImageView.setImageURI with a file Uri). */
+	@Implements(value = ImageDecoder.class, isInAndroidSdk = false)
+	public static class ShadowFileImageDecoder extends ShadowImageDecoder {
+		@Implementation
+		protected static ImageDecoder nCreate(FileDescriptor fd, long length, boolean preferAnimation, ImageDecoder.Source src) {
+			return nCreate(new FileInputStream(fd), new byte[4096], preferAnimation, src);
 		}
 	}
 }

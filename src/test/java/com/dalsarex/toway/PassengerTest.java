@@ -23,7 +23,7 @@ public abstract class PassengerTest extends AppTest {
 	protected SearchMapActivity map;
 
 	protected SearchMapActivity signInAt(String phone, double lat, double lon) throws Exception {
-		place(lat, lon);
+		host.place(lat, lon);
 		passenger = peer(phone, 0);
 		passenger.profile("{name:'Анна'}");
 		map = signIn(passenger);

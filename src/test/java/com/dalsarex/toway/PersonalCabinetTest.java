@@ -6,13 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.util.Base64;
@@ -191,7 +187,7 @@ public class PersonalCabinetTest extends AppTest {
 
 	/** The camera as Android hands it the app's request: it writes the photo where the app asked. */
 	private File takePhoto(SearchMapActivity map) throws Exception {
-		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+		Robolectric.setupContentProvider(Host.MediaScanner.class, MediaStore.AUTHORITY);
 		view(R.id.ivAvatar).performClick();
 		host.waitFor("the photo menu", () -> dialogView(host, R.id.lvMain) != null);
 		((ListView) dialogView(host, R.id.lvMain)).performItemClick(null, 0, 0);
@@ -204,46 +200,6 @@ public class PersonalCabinetTest extends AppTest {
 		out.close();
 		shadowOf(map).receiveResult(camera, Activity.RESULT_OK, new Intent());
 		return photo;
-	}
-
-	/** Android's media provider, as far as the camera intent needs it: a scanned file keeps its file uri. */
-	public static class MediaScanner extends ContentProvider {
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle scanned = new Bundle();
-			scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return scanned;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-			return null;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] selectionArgs) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-			return 0;
-		}
 	}
 
 	/** Opens the cabinet and waits for the new profile tab it brings. */

@@ -6,16 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.TextView;
 
 import com.dalsarex.toway.fragments.DriverOrderFragment;
 import com.google.android.gcm.GCMRegistrar;
-
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -71,15 +67,10 @@ public class PushTest extends AppTest {
 		assertEquals(-1, shadowOf(notification.contentIntent).getSavedIntent().getIntExtra("orderId", 0));
 	}
 
-	/** A GCM message as GCM delivered it: a broadcast to the app's GCMBroadcastReceiver. */
+	/** A GCM message as GCM delivered it; answers the notification it posted. */
 	private Notification push(String message, String bookingId) {
-		host.app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(host.app.getPackageName())
-				.putExtra("message", message).putExtra("bookingID", bookingId));
-		host.waitFor("the notification", () -> notifications().size() == 1);
-		return notifications().get(0);
-	}
-
-	private List<Notification> notifications() {
-		return shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+		host.push(message, bookingId);
+		host.waitFor("the notification", () -> host.notifications().length == 1);
+		return host.notifications()[0].getNotification();
 	}
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.ImageDecoder;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -19,8 +18,6 @@ import android.widget.TextView;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileDescriptor;
-import java.io.FileInputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Calendar;
@@ -35,22 +32,10 @@ import org.holoeverywhere.widget.NumberPicker;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowImageDecoder;
 
 /** J5: the first profile of a driver, typed and picked on StartProfileActivity, reaches the server with its photo. */
-@Config(shadows = StartProfileActivityTest.ShadowFileImageDecoder.class)
+@Config(shadows = Host.ShadowFileImageDecoder.class)
 public class StartProfileActivityTest extends AppTest {
-
-	/** Robolectric's ImageDecoder reads streams but not the file descriptor of SDK 35 (ImageView.setImageURI with a file Uri). */
-	@Implements(value = ImageDecoder.class, isInAndroidSdk = false)
-	public static class ShadowFileImageDecoder extends ShadowImageDecoder {
-		@Implementation
-		protected static ImageDecoder nCreate(FileDescriptor fd, long length, boolean preferAnimation, ImageDecoder.Source src) {
-			return nCreate(new FileInputStream(fd), new byte[4096], preferAnimation, src);
-		}
-	}
 
 	@Test
 	public void driverProfileWithGalleryPhotoReachesServer() throws Exception {
