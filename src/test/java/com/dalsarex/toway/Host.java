@@ -157,11 +157,8 @@ public class Host {
 	/** Root views on screen: showing dialogs first (they are on top), then the top activity. */
 	public List<View> roots() {
 		ArrayList<View> roots = new ArrayList<View>();
-		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-		for (int i = dialogs.size() - 1; i >= 0; i--) {
-			if (dialogs.get(i).isShowing()) {
-				roots.add(dialogs.get(i).getWindow().getDecorView());
-			}
+		for (Dialog dialog : dialogs()) {
+			roots.add(dialog.getWindow().getDecorView());
 		}
 		if (top() != null) {
 			roots.add(top().getWindow().getDecorView());
@@ -194,16 +191,25 @@ public class Host {
 
 	/** The back key: the dialog on top cancels, else the top activity goes back. */
 	public void back() {
-		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-		for (int i = dialogs.size() - 1; i >= 0; i--) {
-			if (dialogs.get(i).isShowing()) {
-				dialogs.get(i).onBackPressed();
-				settle(0);
-				return;
+		List<Dialog> dialogs = dialogs();
+		if (dialogs.isEmpty()) {
+			top().onBackPressed();
+		} else {
+			dialogs.get(0).onBackPressed();
+		}
+		settle(0);
+	}
+
+	/** The showing dialogs, the one on top first. */
+	private static List<Dialog> dialogs() {
+		ArrayList<Dialog> showing = new ArrayList<Dialog>();
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (shown.get(i).isShowing()) {
+				showing.add(shown.get(i));
 			}
 		}
-		top().onBackPressed();
-		settle(0);
+		return showing;
 	}
 
 	/** A GPS fix, as the platform's location manager hands it to the app. */

@@ -157,7 +157,8 @@ public class TowayRun {
 		} else if (command.equals("pull")) {
 			host.pull(words[1]);
 		} else if (command.equals("marker")) {
-			map().clickMarker(map().getMarkers().get(Integer.parseInt(words[1])));
+			GoogleMap map = map();
+			map.clickMarker(map.getMarkers().get(Integer.parseInt(words[1])));
 		} else if (command.equals("photo")) {
 			Files.copy(Paths.get(words[1]), Paths.get(((Uri) photoRequest.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()),
 					StandardCopyOption.REPLACE_EXISTING);
@@ -206,7 +207,8 @@ public class TowayRun {
 				}
 			}
 		}
-		List<Marker> markers = map() == null ? new ArrayList<Marker>() : map().getMarkers();
+		GoogleMap map = map();
+		List<Marker> markers = map == null ? new ArrayList<Marker>() : map.getMarkers();
 		for (int i = 0; i < markers.size(); i++) {
 			Marker marker = markers.get(i);
 			out.append("  (marker ").append(i).append(") ").append(marker.getPosition().latitude).append(", ")
