@@ -312,7 +312,7 @@ public class Host {
 			return;
 		}
 		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 && top() != null && top().getClass() == activityClass) {
-			activities.get(activities.size() - 1).newIntent(intent);
+			activities.get(activities.size() - 1).pause().newIntent(intent).resume(); // as Android hands it to the top one
 			return;
 		}
 		ActivityController<? extends Activity> below = activities.isEmpty() ? null : activities.get(activities.size() - 1);
