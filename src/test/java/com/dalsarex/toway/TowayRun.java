@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowToast;
 public class TowayRun {
 
 	private static final String USAGE = "? type <id> <text> | click <id> [<n>] | select <id> <position> | item <id> <n> | touch <id> <fraction>"
-			+ " | pull <id> | marker <n> | gps <lat> <lon> | photo <png file> | push <text> [<order id>] | notification <n> | back | start | quit";
+			+ " | swipe <id> <fraction> | pull <id> | marker <n> | gps <lat> <lon> | photo <png file> | push <text> [<order id>] | notification <n> | back | start | quit";
 
 	private final Host host = new Host();
 	private final BlockingQueue<String> input = new LinkedBlockingQueue<String>();
@@ -154,6 +154,9 @@ public class TowayRun {
 			long t = SystemClock.uptimeMillis();
 			view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
+		} else if (command.equals("swipe")) {
+			View view = host.view(words[1]);
+			view.scrollBy(0, Math.round(view.getHeight() * Float.parseFloat(words[2]))); // as a finger drags it: down for earlier values
 		} else if (command.equals("pull")) {
 			host.pull(words[1]);
 		} else if (command.equals("marker")) {
