@@ -67,5 +67,21 @@ public class ChooseDriverTest extends PassengerTest {
 		waitBottom(FindNearestCarFragment.class);
 		assertEquals(0, order(id).getInt("state"));
 	}
-}
 
+	@Test
+	public void cancelInTheListWorksAgainAfterAFailedRequest() throws Exception {
+		Peer petr = driver("+79000000821", "{name:'Пётр'}", 55.7, 37.6);
+		signInAt("+79000000820", 55.7, 37.6);
+		int id = placeOrder("Ленина, 1", "Мира, 5", "300");
+		petr.request("PUT", R.string.request_order_call, null, id);
+		listed(1);
+
+		server().stop(); // the network is down
+		in(bottom(), R.id.buttonCancelOrder).performClick();
+		host.finishRequests();
+		server().start();
+		in(bottom(), R.id.buttonCancelOrder).performClick();
+		waitBottom(FindNearestCarFragment.class);
+		assertEquals(0, order(id).getInt("state"));
+	}
+}

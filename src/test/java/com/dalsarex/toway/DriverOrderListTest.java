@@ -11,6 +11,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 
 import com.dalsarex.toway.fragments.DriverOrderFragment;
+import com.dalsarex.toway.fragments.DriverOrderListFragment;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -92,5 +93,21 @@ public class DriverOrderListTest extends DriverAppTest {
 
 	private static boolean busy(Peer driver) throws Exception {
 		return driver.request("GET", R.string.request_busy_state, null).getBoolean("data");
+	}
+
+	@Test
+	public void turningThePhoneOnAnOrderKeepsTheAppRunning() throws Exception {
+		Peer driver = driver("+79000000531", "Пётр");
+		order(passenger("+79000000532", "Анна", 55.76, 37.62), "Садовая 3", "");
+		signInAt(driver, 55.75, 37.61);
+		host.waitFor("the order", () -> row("Садовая 3") != null);
+		row("Садовая 3").findViewById(R.id.ivShowOnMap).performClick();
+		host.waitFor("the order", () -> shown() instanceof DriverOrderFragment);
+		SearchMapActivity turned = map;
+		map.recreate(); // Android recreates the screen and its fragments
+		host.waitFor("the recreated map", () -> host.top() != turned);
+		map = (SearchMapActivity) host.top();
+		host.waitFor("the order list", () -> shown() instanceof DriverOrderListFragment);
+		host.finishRequests();
 	}
 }

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.widget.Button;
 
 import com.dalsarex.toway.app.DatabaseHelper;
 import com.dalsarex.toway.fragments.DriverCarriageFragment;
 import com.dalsarex.toway.fragments.DriverOrderFragment;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 
@@ -88,5 +91,21 @@ public class DriverTakesOrderTest extends DriverAppTest {
 		host.view("ivCallPassenger").performClick();
 		host.waitFor("the execution screen", () -> shown() instanceof DriverCarriageFragment);
 		assertEquals(2, state(anna, id));
+	}
+
+	@Test
+	public void callFromTheListDialsTheCalledOrdersPassengerThoughTheListRefreshedMeanwhile() throws Exception {
+		Peer driver = driver("+79000000541", "Пётр");
+		order(passenger("+79000000542", "Анна", 59.94, 30.32), "Невский 1", ",phone:'8(900)111-11-11'");
+		signInAt(driver, 59.93, 30.31);
+		host.waitFor("the order", () -> row("Невский 1") != null);
+		order(passenger("+79000000543", "Борис", 59.92, 30.30), "Литейный 2", ",phone:'8(900)222-22-22'");
+		CountDownLatch slowNetwork = new CountDownLatch(1); // the call's answer comes after the list's next refresh
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { slowNetwork.await(); } catch (InterruptedException e) { } });
+		row("Невский 1").findViewById(R.id.ivCallPassenger).performClick();
+		host.waitFor("the refresh with Boris's order on top", () -> row("Литейный 2") != null);
+		slowNetwork.countDown();
+		host.waitFor("the execution screen", () -> shown() instanceof DriverCarriageFragment);
+		assertEquals("tel:89001111111", host.outside.get(0).getData().toString());
 	}
 }

@@ -61,4 +61,21 @@ public class OrderTimeoutTest extends PassengerTest {
 		waitBottom(FindNearestCarFragment.class);
 		assertEquals(-1, map.prefLoader.getOrderId());
 	}
+
+	@Test
+	public void newPriceTappedTwiceOrdersOnce() throws Exception {
+		signInAt("+79000000920", 43.1, 131.9);
+		int first = placeOrder("Ленина, 1", "Мира, 5", "300");
+		waitDialog(YesNoDialogFragment.class);
+		waitBottom(FindNearestCarFragment.class);
+		confirm(YesNoDialogFragment.class);
+		Fragment newPrice = waitBottom(PassengerNewPriceFragment.class);
+		((TextView) in(newPrice, R.id.etNewPrice)).setText("450");
+		in(newPrice, R.id.buttonOrder).performClick();
+		in(newPrice, R.id.buttonOrder).performClick();
+		waitBottom(PassengerProgressOrderFragment.class);
+		host.finishRequests();
+		assertEquals(first + 1, map.prefLoader.getOrderId());
+		assertEquals(1, order(first + 1).getInt("state")); // not replaced by a second order
+	}
 }

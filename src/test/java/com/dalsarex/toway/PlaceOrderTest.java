@@ -67,4 +67,28 @@ public class PlaceOrderTest extends PassengerTest {
 	private JSONArray orders(Peer driver) throws Exception {
 		return new JSONArray(driver.wamp(R.string.ws_get_orders, new JSONObject().put("radius", 999)).getString("data"));
 	}
+
+	@Test
+	public void orderAndCancelWorkAgainAfterAFailedRequest() throws Exception {
+		signInAt("+79000000710", 55.8, 37.5);
+		in(waitBottom(FindNearestCarFragment.class), R.id.buttonPlaceOrder).performClick();
+		Fragment form = waitBottom(PassengerPlaceOrderFragment.class);
+		((TextView) in(form, R.id.etFrom)).setText("Ленина, 1");
+		((TextView) in(form, R.id.etTo)).setText("Мира, 5");
+		((TextView) in(form, R.id.etPrice)).setText("350");
+		server().stop(); // the network is down
+		in(form, R.id.buttonOrder).performClick();
+		host.finishRequests();
+		assertEquals(host.app.getString(R.string.toast_error_connection), Host.lastToast());
+		server().start();
+		in(form, R.id.buttonOrder).performClick();
+		Fragment waiting = waitBottom(PassengerProgressOrderFragment.class);
+
+		server().stop();
+		in(waiting, R.id.buttonCancelOrder).performClick();
+		host.finishRequests();
+		server().start();
+		in(waiting, R.id.buttonCancelOrder).performClick();
+		waitBottom(FindNearestCarFragment.class);
+	}
 }

@@ -104,4 +104,15 @@ public class RideTest extends PassengerTest {
 		assertEquals(0, order(id).getInt("state"));
 		assertEquals(-1, map.prefLoader.getOrderId());
 	}
+
+	@Test
+	public void leavingTheRideBeforeExecutedUnblocksKeepsTheAppRunning() throws Exception {
+		Peer petr = driver("+79000001031", "{name:'Пётр'}", 56.3, 44.0);
+		signInAt("+79000001030", 56.3, 44.0);
+		ride(petr);
+		in(bottom(), R.id.buttonRefuseOrder).performClick();
+		confirm(YesNoDialogFragment.class);
+		waitBottom(FindNearestCarFragment.class);
+		host.settle(10000); // past the 10 s after which the ride screen enables "executed"
+	}
 }

@@ -168,7 +168,7 @@ public class DriverCarriageFragment extends BaseFragment implements View.OnClick
         ivAvatar.setLayoutParams(llParams);
     }
 
-    Timer passTimer = new Timer();
+    Timer passTimer;
 
     public void updateInfo(){
 

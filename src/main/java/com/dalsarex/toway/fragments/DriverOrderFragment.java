@@ -61,7 +61,7 @@ public class DriverOrderFragment extends BaseFragment implements
 	private ImageLoader imageLoader = ImageLoader.getInstance();
 	DisplayImageOptions imageOptions;
 
-	Timer passTimer = new Timer();
+	Timer passTimer;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -90,8 +90,11 @@ public class DriverOrderFragment extends BaseFragment implements
 		final Calendar date = Calendar.getInstance();
 		date.setTimeZone(TimeZone.getTimeZone("GMT"));
 		try {
-			date.setTime(PreferencesLoader.sdfFullSeconds.parse(item
-					.getCreateAt()));
+			// a fragment Android recreated has no item (setItem is not kept)
+			if (item != null) {
+				date.setTime(PreferencesLoader.sdfFullSeconds.parse(item
+						.getCreateAt()));
+			}
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -171,7 +174,9 @@ public class DriverOrderFragment extends BaseFragment implements
 
 		ivCall.setOnClickListener(this);
 
-		baseRequests.getSelfOrder(selfRequestListener);
+		if (item != null) {
+			baseRequests.getSelfOrder(selfRequestListener);
+		}
 	}
 
 	public void updateInfo(OrderItem item) {

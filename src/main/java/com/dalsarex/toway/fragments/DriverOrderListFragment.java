@@ -358,7 +358,7 @@ public class DriverOrderListFragment extends BaseFragment implements
                     }
                     activity.startStateService();
                     activity.openOrderExecutionFragment();
-                    String number = items.get(lastPosition).getPhone()
+                    String number = item.getPhone()
                             .replaceAll("\\(", "").replaceAll("\\)", "")
                             .replaceAll("\\-", "");
                     Intent callIntent = new Intent(Intent.ACTION_CALL, Uri
@@ -419,11 +419,13 @@ public class DriverOrderListFragment extends BaseFragment implements
 
             Log.e(TAG, result + "");
             try {
-                if (timer != null) {
-                    timer.cancel();
+                if (isResumed()) {
+                    if (timer != null) {
+                        timer.cancel();
+                    }
+                    timer = new Timer();
+                    timer.schedule(new mainTask(), 500, UPDATE_DELAY);
                 }
-                timer = new Timer();
-                timer.schedule(new mainTask(), 500, UPDATE_DELAY);
 
                 JSONObject json = new JSONObject(result);
                 if (json.optString("error_code").equalsIgnoreCase("OK")) {

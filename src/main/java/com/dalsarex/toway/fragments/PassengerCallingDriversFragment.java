@@ -154,7 +154,7 @@ public class PassengerCallingDriversFragment extends BaseFragment {
                 // a driver was confirmed in the list
                 case 1601:
                     int position = msg.arg1;
-                    handler.removeMessages(UPDATE_LIST);
+                    timerHandler.removeMessages(UPDATE_LIST);
                     activity.prefLoader.setOrderDriverId(items.get(position).getId());
                     activity.prefLoader.setDriverOrderName(items.get(position).getName());
                     activity.prefLoader.setDriverOrderPhone(items.get(position).getPhone());
@@ -220,7 +220,7 @@ public class PassengerCallingDriversFragment extends BaseFragment {
                             item.setCarModel(arr.optJSONObject(i).optString("car_model", ""));
                             item.setCarNumber(arr.optJSONObject(i).optString("car_num", ""));
                             item.setCarColor(arr.optJSONObject(i).optString("car_color", ""));
-                            item.setCarRegion(arr.optJSONObject(i).optInt("car_reg", 0));
+                            item.setCarRegion(arr.optJSONObject(i).optInt("car_reg", -1));
                             item.setRatingSum(arr.optJSONObject(i).optInt("rating_sum", 0));
                             item.setCarType(arr.optJSONObject(i).optInt("car_type", 0));
                             item.setRatingCount(arr.optJSONObject(i).optInt("rating_count", 0));
@@ -285,6 +285,9 @@ public class PassengerCallingDriversFragment extends BaseFragment {
                         });
 
                     }
+                    if (arr.length() == 0) {
+                        activity.returnOrderWait();
+                    }
 
                 } else {
                     Log.e(TAG, jsonObject.optString("error_text") + "");
@@ -314,6 +317,7 @@ public class PassengerCallingDriversFragment extends BaseFragment {
                     Log.e(TAG, jsonObject.optString("error_text") + "");
                 }
             } catch (Exception e) {
+                isClick = false;
                 Log.e(TAG, Log.getStackTraceString(e));
                 Toast.makeText(context, getString(R.string.toast_error_connection), Toast.LENGTH_SHORT).show();
             }

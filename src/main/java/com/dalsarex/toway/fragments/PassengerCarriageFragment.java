@@ -58,7 +58,7 @@ public class PassengerCarriageFragment extends BaseFragment implements View.OnCl
 	
 	private String phoneString = "";
 	
-	Timer passTimer = new Timer();
+	Timer passTimer;
 	SimpleDateFormat timerFormat = new SimpleDateFormat("HH:mm:ss");
 	
 	private static final int BLOCK_DELAY = 10 * 1000;
@@ -163,6 +163,12 @@ public class PassengerCarriageFragment extends BaseFragment implements View.OnCl
 		passTimer.cancel();
 		activity.isShowWay = false;
 		activity.updateDriverMoving();
+	}
+	
+	@Override
+	public void onDestroyView() {
+		unblockHandler.removeMessages(0);
+		super.onDestroyView();
 	}
 	
 	public void initGlobal(){

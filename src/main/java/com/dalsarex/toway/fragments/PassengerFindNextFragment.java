@@ -51,7 +51,7 @@ public class PassengerFindNextFragment extends BaseFragment implements
 	Timer orderTimer = new Timer();
 	boolean isFin;
 	boolean isCancel = false;
-	boolean isTimerPause = false;
+	volatile boolean isTimerPause = false;
 
 	boolean isOpen = true;
 
@@ -85,8 +85,6 @@ public class PassengerFindNextFragment extends BaseFragment implements
 					activity.baseRequests.getOrderDrivers(
 							activity.prefLoader.getOrderId(),
 							updateCountDriversListener, false);
-				} else {
-					stopTimer();
 				}
 			}
 		}, 1000, 3000);
@@ -197,6 +195,10 @@ public class PassengerFindNextFragment extends BaseFragment implements
 										}
 									});
 						}
+						if (ja.length() == 0) {
+							isCancel = true;
+							activity.returnOrderWait();
+						}
 					} else {
 						Log.e(TAG, "" + jo.optString("error_text"));
 					}
@@ -303,7 +305,7 @@ public class PassengerFindNextFragment extends BaseFragment implements
                                 carModel = temp.optString("car_model", "");
                                 carNum = temp.optString("car_num", "");
                                 carColor = temp.optString("car_color", "");
-                                carReg = temp.optInt("car_reg", 0);
+                                carReg = temp.optInt("car_reg", -1);
                                 ratingSum = temp.optInt("rating_sum", 0);
                                 carType = temp.optInt("car_type", 0);
                                 ratingCount = temp.optInt("rating_count", 0);

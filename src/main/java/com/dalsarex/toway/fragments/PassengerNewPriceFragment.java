@@ -148,7 +148,10 @@ public class PassengerNewPriceFragment extends BaseFragment implements View.OnCl
 			}			
 	
 			if (price.length() > 0) {
-				baseRequests.createOrder(fromPlace, toPlace, price, description, babySeat, delivery, carType, phone, resultListener);
+				if (!isClick) {
+					isClick = true;
+					baseRequests.createOrder(fromPlace, toPlace, price, description, babySeat, delivery, carType, phone, resultListener);
+				}
 				
 				SearchMapActivity.hideKeyboard(activity);
 			}
@@ -178,12 +181,15 @@ public class PassengerNewPriceFragment extends BaseFragment implements View.OnCl
 					activity.openPassengerProgressOrder();									
 				} 
 				else {
+					isClick = false;
+					Toast.makeText(context, jsonObject.optString("error_text") + "", Toast.LENGTH_LONG).show();
 					Log.e(TAG, jsonObject.optString("error_text") + "");
 				}
 			}
 			catch (Exception e) {
 				Log.e(TAG, Log.getStackTraceString(e));
-				
+				isClick = false;
+				Toast.makeText(context, R.string.toast_error_connection, Toast.LENGTH_SHORT).show();
 			}
 		}
 	};

@@ -66,6 +66,8 @@ public class PassengerPlaceOrderFragment extends BaseFragment implements View.On
 		super.onResume();
 		
 		llMain.setVisibility(View.VISIBLE);
+		// a recreated form shows the car type it had: send that one
+		carType = rbMinibus.isChecked() ? 2 : rbTruck.isChecked() ? 3 : 1;
 		
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) container.getLayoutParams();
 		params.height = RelativeLayout.LayoutParams.MATCH_PARENT;				
@@ -220,7 +222,8 @@ public class PassengerPlaceOrderFragment extends BaseFragment implements View.On
 			}
 			catch (Exception e) {
 				Log.e(TAG, Log.getStackTraceString(e));
-				
+				isClick = false;
+				Toast.makeText(context, R.string.toast_error_connection, Toast.LENGTH_SHORT).show();
 			}
 		}
 	};

@@ -157,6 +157,7 @@ public class PassengerProgressOrderFragment extends BaseFragment implements View
 					Log.e(TAG, jsonObject.optString("error_text") + "");
 				}
 			} catch (Exception e) {
+				isClick = false;
 				Log.e(TAG, Log.getStackTraceString(e));
 			}
 		}
