@@ -170,11 +170,6 @@ public class StartProfileActivity extends BaseActivity implements
 
 						@Override
 						public void confirmClick(int position) {
-							if (tmpIcon != null) {
-								tmpIcon.delete();
-								tmpIcon = null;
-							}
-
 							File folder = new File(getExternalFilesDir(null)
 									+ "/tmp");
 							if (!folder.exists())
@@ -183,11 +178,9 @@ public class StartProfileActivity extends BaseActivity implements
 							String extFileDir = folder.getAbsolutePath() + "/"
 									+ System.currentTimeMillis() + ".png";
 
-							tmpIcon = new File(extFileDir);
-
 							switch (position) {
 							case 0:
-								uriSavedImage = Uri.fromFile(tmpIcon);
+								uriSavedImage = Uri.fromFile(new File(extFileDir));
 								Intent intent = new Intent(
 										MediaStore.ACTION_IMAGE_CAPTURE);
 								intent.putExtra("outputX", getResources()
@@ -207,7 +200,7 @@ public class StartProfileActivity extends BaseActivity implements
 								break;
 
 							case 1:
-								uriSavedImage = Uri.fromFile(tmpIcon);
+								uriSavedImage = Uri.fromFile(new File(extFileDir));
 								Intent intent2 = new Intent(
 										Intent.ACTION_PICK,
 										MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -232,6 +225,10 @@ public class StartProfileActivity extends BaseActivity implements
 							case 2:
 								if (uriSavedImage != null)
 									uriSavedImage = null;
+								if (tmpIcon != null) {
+									tmpIcon.delete();
+									tmpIcon = null;
+								}
 								ivAvatar.setImageResource(R.drawable.avatar_no_photo);
 
 								break;
@@ -523,26 +520,39 @@ public class StartProfileActivity extends BaseActivity implements
 	public void onActivityResult(int requestCode, int resultCode,
 			Intent imageReturnedIntent) {
 		super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
+		if ((requestCode == 1561 || requestCode == 1562)
+				&& resultCode == Activity.RESULT_OK && uriSavedImage != null) {
+			// the new picture takes the place of the one chosen before
+			if (tmpIcon != null)
+				tmpIcon.delete();
+			tmpIcon = new File(uriSavedImage.getPath());
+		}
 
 		switch (requestCode) {
 		case 1561:
-			if (resultCode == Activity.RESULT_OK)
+			if (resultCode == Activity.RESULT_OK && (imageReturnedIntent == null
+					|| imageReturnedIntent.getData() == null)) {
 				ivAvatar.setImageURI(uriSavedImage);
-
-			break;
+				break;
+			} // a gallery that answers with its own picture: saved as a photo below
 		case 1562:
 			if (resultCode == Activity.RESULT_OK) {
 				Bitmap bmp = null;
 				try {
 					bmp = TowayApp.createCropBitmap(TowayApp.decodeUri(context,
-							uriSavedImage, getResources().getInteger(
-									R.integer.icon_standart_width)));
+							requestCode == 1561 ? imageReturnedIntent.getData() : uriSavedImage,
+							getResources().getInteger(R.integer.icon_standart_width)));
 					ivAvatar.setImageBitmap(bmp);
 					FileOutputStream fOut = new FileOutputStream(tmpIcon);
-					bmp.compress(Bitmap.CompressFormat.PNG, 85, fOut);
-					fOut.flush();
-					fOut.close();
+					try {
+						bmp.compress(Bitmap.CompressFormat.PNG, 85, fOut);
+						fOut.flush();
+					} finally {
+						fOut.close();
+					}
 				} catch (Exception e) {
+					tmpIcon = null;
+					ivAvatar.setImageResource(R.drawable.avatar_no_photo);
 					e.printStackTrace();
 				}
 			}

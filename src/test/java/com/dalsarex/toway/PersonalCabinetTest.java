@@ -28,12 +28,15 @@ import com.dalsarex.toway.fragments.ProfileFragment;
 import com.dalsarex.toway.fragments.WebViewFragment;
 import com.prinorix.supportlibrarybyleol.views.RatingBar;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.net.URL;
 import java.util.GregorianCalendar;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.holoeverywhere.widget.SeekBar;
 import org.holoeverywhere.widget.Spinner;
@@ -255,5 +258,27 @@ public class PersonalCabinetTest extends AppTest {
 	String shown(int spinnerId) {
 		View selected = ((Spinner) view(spinnerId)).getSelectedView();
 		return selected == null ? null : text(selected, R.id.tvText);
+	}
+
+	@Test
+	public void roleChangedElsewhereShowsItsPartsAndTheGalleryPictureIsSaved() throws Exception {
+		Peer user = peer("+79000000661", 0);
+		SearchMapActivity map = signIn(user);
+		user.request("PUT", R.string.request_user_role, null, 1); // a driver now, on his other phone
+		openProfile(map);
+		assertEquals(View.VISIBLE, view(R.id.includePersonalDriverData).getVisibility());
+		assertTrue(view(R.id.rbDriver).isShown() && checked(R.id.cbProfileState));
+
+		view(R.id.ivAvatar).performClick();
+		host.waitFor("the photo menu", () -> dialogView(host, R.id.lvMain) != null);
+		((ListView) dialogView(host, R.id.lvMain)).performItemClick(null, 1, 1);
+		host.settle(0);
+		File picture = File.createTempFile("gallery", ".png"); // the gallery answers with its picture where it keeps it
+		ImageIO.write(new BufferedImage(6, 4, BufferedImage.TYPE_INT_RGB), "png", picture);
+		shadowOf(map).receiveResult(host.outside.get(host.outside.size() - 1), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		view(R.id.buttonSave).performClick();
+		host.waitFor("the photo on the server", () -> server(user).optJSONObject("photo") != null);
+		BufferedImage saved = ImageIO.read(new URL(host.app.getString(R.string.server_name) + server(user).getJSONObject("photo").getString("path")));
+		assertEquals("4x4", saved.getWidth() + "x" + saved.getHeight());
 	}
 }

@@ -104,4 +104,24 @@ public class RideTest extends PassengerTest {
 		assertEquals(0, order(id).getInt("state"));
 		assertEquals(-1, map.prefLoader.getOrderId());
 	}
+
+	@Test
+	public void touchLeftOfTheFirstStarRatesOneStar() throws Exception {
+		Peer petr = driver("+79000001031", "{name:'Пётр'}", 56.3, 44.0);
+		signInAt("+79000001030", 56.3, 44.0);
+		ride(petr);
+		petr.request("PUT", R.string.request_order_close, null, map.prefLoader.getOrderId());
+		Fragment rating = waitBottom(PassengerDriverRatingFragment.class);
+		RatingBar stars = (RatingBar) in(rating, R.id.rbDriverShow);
+		View fourth = stars.getChildAt(3);
+		for (float x : new float[] { (fourth.getLeft() + fourth.getRight()) / 2f + 1, 1 }) { // four stars, then the left edge
+			long now = SystemClock.uptimeMillis();
+			stars.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 5, 0));
+			stars.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, 5, 0));
+		}
+		in(rating, R.id.buttonRate).performClick();
+		waitBottom(FindNearestCarFragment.class);
+		JSONObject profile = passenger.request("GET", R.string.request_user, null, petr.id).getJSONObject("data");
+		assertEquals("1/1", profile.getInt("rating_sum") + "/" + profile.getInt("rating_count"));
+	}
 }

@@ -31,6 +31,7 @@ import org.holoeverywhere.widget.AdapterView;
 import org.holoeverywhere.widget.NumberPicker;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 /** J5: the first profile of a driver, typed and picked on StartProfileActivity, reaches the server with its photo. */
@@ -116,5 +117,28 @@ public class StartProfileActivityTest extends AppTest {
 	private void select(String spinner, int position) {
 		((AdapterView<?>) host.view(spinner)).setSelection(position);
 		host.settle(0);
+	}
+
+	@Test
+	public void galleryPictureOfItsOwnIsSavedAndACancelledCameraKeepsIt() throws Exception {
+		Robolectric.setupContentProvider(Host.MediaScanner.class, MediaStore.AUTHORITY);
+		logIn("+79000000502");
+		host.view("buttonPassenger").performClick();
+		host.waitFor("the profile screen", () -> host.top() instanceof StartProfileActivity);
+		type("etName", "Анна");
+		host.outside.clear();
+		avatarItem(1); // a gallery that answers with its picture where it keeps it
+		File picture = File.createTempFile("gallery", ".png");
+		ImageIO.write(new BufferedImage(6, 4, BufferedImage.TYPE_INT_RGB), "png", picture);
+		shadowOf(host.top()).receiveResult(host.outside.get(0), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		host.settle(0);
+		avatarItem(0); // the camera, left without a photo
+		shadowOf(host.top()).receiveResult(host.outside.get(1), Activity.RESULT_CANCELED, null);
+		host.settle(0);
+
+		host.view("buttonSave").performClick();
+		host.waitFor("the photo on the server", () -> !ownProfile().isNull("photo"));
+		BufferedImage saved = ImageIO.read(new URL(host.app.getString(R.string.server_name) + ownProfile().getJSONObject("photo").getString("path")));
+		assertEquals("4x4", saved.getWidth() + "x" + saved.getHeight());
 	}
 }

@@ -80,7 +80,11 @@ public class DateDialogFragment extends DialogFragment implements View.OnClickLi
 		npYear.setOnValueChangedListener(new NumberPicker.OnValueChangeListener(){
 			@Override
 			public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
+				calendar.set(Calendar.DAY_OF_MONTH, 1); // 29 февраля не перескочит на 1 марта
 				calendar.set(Calendar.YEAR, newVal);
+				int maxDay = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
+				calendar.set(Calendar.DAY_OF_MONTH, Math.min(npDay.getValue(), maxDay));
+				npDay.setMaxValue(maxDay);
 				tvDate.setText(sdf.format(calendar.getTime()));
 			}					
 		});    

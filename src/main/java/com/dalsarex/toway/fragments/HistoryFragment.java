@@ -113,6 +113,8 @@ public class HistoryFragment extends BaseFragment implements
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
+        if (adapter != null)
+            adapter.swapCursor(null);
     }
 
 }

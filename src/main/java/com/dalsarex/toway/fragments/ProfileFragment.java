@@ -328,6 +328,7 @@ import org.json.JSONObject;
          Date dob = activity.prefLoader.getDateOfBirth();
          if (dob != null)
              tvDOB.setText(DateDialogFragment.sdf.format(dob));
+         cbProfileState.setChecked(activity.prefLoader.isRoleOfDriver());
  
          if (activity.prefLoader.isRoleOfDriver()) {
              sbCheckArea.setMax(3);
@@ -345,8 +346,9 @@ import org.json.JSONObject;
              if (activity.prefLoader.getRatingCount() != 0)
                  rbDriver.setRating(activity.prefLoader.getRatingSum()
                          / activity.prefLoader.getRatingCount());
- 
+             driverProfile();
          } else {
+             passengerProfile();
              tvRange5.setVisibility(View.VISIBLE);
              sbCheckArea.setMax(4);
              sbCheckArea.setProgressDrawable(getResources().getDrawable(
@@ -497,23 +499,16 @@ import org.json.JSONObject;
  
                              @Override
                              public void confirmClick(int typeId) {
-                                 if (tmpIcon != null) {
-                                     tmpIcon.delete();
-                                     tmpIcon = null;
-                                 }
- 
                                  File file = new File(activity
                                          .getExternalFilesDir(null) + "/tmp");
                                  if (!file.exists())
                                      file.mkdirs();
                                  String destImage = file.getAbsolutePath() + "/"
                                          + System.currentTimeMillis() + ".png";
-                                 tmpIcon = new File(destImage);
-                                 imageWasChange = true;
  
                                  switch (typeId) {
                                      case 0: // take photo
-                                         uriSavedImage = Uri.fromFile(tmpIcon);
+                                         uriSavedImage = Uri.fromFile(new File(destImage));
                                          Intent takePhoto = new Intent(
                                                  MediaStore.ACTION_IMAGE_CAPTURE);
  
@@ -548,7 +543,7 @@ import org.json.JSONObject;
                                                          takePhoto, 1562);
                                          break;
                                      case 1: // choose from gallery
-                                         uriSavedImage = Uri.fromFile(tmpIcon);
+                                         uriSavedImage = Uri.fromFile(new File(destImage));
                                          Intent imageGallery = new Intent(
                                                  Intent.ACTION_PICK,
                                                  android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -588,7 +583,10 @@ import org.json.JSONObject;
                                      case 2:
                                          if (uriSavedImage != null)
                                              uriSavedImage = null;
+                                         if (tmpIcon != null)
+                                             tmpIcon.delete();
                                          tmpIcon = null;
+                                         imageWasChange = false;
                                          ivAvatar.setImageResource(R.drawable.avatar_no_photo);
                                          break;
                                  }
@@ -988,27 +986,41 @@ import org.json.JSONObject;
      public void onActivityResult(int requestCode, int resultCode,
              Intent imageReturnedIntent) {
          super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
+         if ((requestCode == 1561 || requestCode == 1562)
+                 && resultCode == Activity.RESULT_OK && uriSavedImage != null) {
+             // the new picture takes the place of the one chosen before
+             if (tmpIcon != null)
+                 tmpIcon.delete();
+             tmpIcon = new File(uriSavedImage.getPath());
+             imageWasChange = true;
+         }
  
          switch (requestCode) {
              case 1561:
-                 if (resultCode == Activity.RESULT_OK) {
+                 if (resultCode == Activity.RESULT_OK && (imageReturnedIntent == null
+                         || imageReturnedIntent.getData() == null)) {
                      ivAvatar.setImageURI(uriSavedImage);
-                 }
-                 break;
+                     break;
+                 } // a gallery that answers with its own picture: saved as a photo below
              case 1562:
                  if (resultCode == Activity.RESULT_OK) {
                      try {
                          Bitmap bmp = TowayApp.decodeUri(activity,
-                                 uriSavedImage, getResources().getInteger(
-                                         R.integer.icon_standart_width));
+                                 requestCode == 1561 ? imageReturnedIntent.getData() : uriSavedImage,
+                                 getResources().getInteger(R.integer.icon_standart_width));
                          bmp = TowayApp.createCropBitmap(bmp);
                          ivAvatar.setImageBitmap(bmp);
                          FileOutputStream fOut = new FileOutputStream(tmpIcon);
-                         bmp.compress(Bitmap.CompressFormat.PNG, 85, fOut);
-                         fOut.flush();
-                         fOut.close();
+                         try {
+                             bmp.compress(Bitmap.CompressFormat.PNG, 85, fOut);
+                             fOut.flush();
+                         } finally {
+                             fOut.close();
+                         }
                      } catch (Exception e) {
- 
+                         tmpIcon = null;
+                         imageWasChange = false;
+                         ivAvatar.setImageResource(R.drawable.avatar_no_photo);
                          e.printStackTrace();
                      }
                  }

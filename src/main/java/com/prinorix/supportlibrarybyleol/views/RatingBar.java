@@ -28,6 +28,7 @@ public class RatingBar extends LinearLayout{
 
     public RatingBar(Context context) {
         super(context);
+        init(context, null, 0);
     }
     public RatingBar(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -65,6 +66,7 @@ public class RatingBar extends LinearLayout{
                 arrayStars[i].setImageDrawable(unselectedDrawable);
                 addView(arrayStars[i], llParams);
             }
+            if(a.hasValue(R.styleable.RatingBar_rating)) setRating(rating + 1);
 
             onTouch = new View.OnTouchListener() {
                 @Override
@@ -76,7 +78,7 @@ public class RatingBar extends LinearLayout{
                                 int[] parentPosition = new int[2];
                                 arrayStars[i].getLocationInWindow(parentPosition);
                                 int loc = (arrayStars[i].getLeft() + arrayStars[i].getRight())/2;
-                                if(event.getX() < loc){
+                                if(i > 0 && event.getX() < loc){
                                     arrayStars[i].setImageDrawable(unselectedDrawable);
                                 }
                                 else{
@@ -95,7 +97,7 @@ public class RatingBar extends LinearLayout{
                 }
             };
             setOnTouchListener(onTouch);
-
+            a.recycle();
         }
     }
 
@@ -125,6 +127,7 @@ public class RatingBar extends LinearLayout{
 
     @Override
     public void setClickable(boolean click){
+        isClickable = click;
         if(click == true){
             setOnTouchListener(onTouch);
         }
