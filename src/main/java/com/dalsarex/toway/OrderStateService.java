@@ -111,6 +111,11 @@ GooglePlayServicesClient.OnConnectionFailedListener, LocationListener {
 			timer.cancel();
 			timer = null;
 		}
+		if (locationClient != null) {
+			if (locationClient.isConnected())
+				locationClient.removeLocationUpdates(this);
+			locationClient.disconnect();
+		}
 		super.onDestroy();
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -15,8 +16,11 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.util.HashMap;
+
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J11: the open orders near the driver, newest first; pulling refreshes; an item opens the order on the map. */
 public class DriverOrderListTest extends DriverAppTest {
@@ -92,5 +96,39 @@ public class DriverOrderListTest extends DriverAppTest {
 
 	private static boolean busy(Peer driver) throws Exception {
 		return driver.request("GET", R.string.request_busy_state, null).getBoolean("data");
+	}
+
+	@Test
+	public void loadingShowsUntilTheOrdersComeWhetherConnectedOrNot() throws Exception {
+		signInAt(driver("+79000000531", "Пётр"), 55.75, 37.61);
+		host.settle(1500); // the list's first load
+		for (boolean connected : new boolean[] { true, false }) {
+			if (!connected) {
+				map.app.getWebRequests().disconnect();
+			}
+			HashMap<?, ?>[] orders = { null };
+			map.app.getWebRequests().getOrders(100, result -> orders[0] = result, map);
+			Dialog loading = ShadowDialog.getLatestDialog();
+			assertTrue("connected " + connected, loading.isShowing());
+			host.waitFor("the orders", () -> orders[0] != null);
+			assertFalse(loading.isShowing());
+		}
+	}
+
+	@Test
+	public void ordersAreNotAskedAgainAndAgainWhileTheServerIsDown() throws Exception {
+		signInAt(driver("+79000000541", "Пётр"), 55.75, 37.61);
+		host.settle(1500);
+		server().stop();
+		try {
+			host.settle(500); // the socket closes
+			int shown = ShadowDialog.getShownDialogs().size();
+			map.app.getWebRequests().getOrders(100, result -> { }, map);
+			host.settle(2000);
+			assertTrue(ShadowDialog.getShownDialogs().size() - shown <= 2); // this one and maybe the list's own
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			server().start();
+		}
 	}
 }

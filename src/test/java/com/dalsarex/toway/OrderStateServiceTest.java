@@ -20,6 +20,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 /** J14 for the passenger, and the rule it rests on: which task each ws_get_order answer broadcasts. */
 public class OrderStateServiceTest extends PassengerTest {
@@ -97,5 +98,18 @@ public class OrderStateServiceTest extends PassengerTest {
 			actual.append(rule.substring(0, rule.lastIndexOf(' ') + 1)).append(task == -1 ? "-" : String.valueOf(task)).append('\n');
 		}
 		assertEquals(expected.toString(), actual.toString());
+	}
+
+	@Test
+	public void aDestroyedServiceHearsNoMoreFixes() throws Exception {
+		host.place(54.7, 20.5);
+		ServiceController<OrderStateService> controller = Robolectric.buildService(OrderStateService.class).create();
+		host.settle(0);
+		assertEquals(54.7, controller.get().location.getLatitude(), 1e-6);
+		controller.destroy();
+		host.settle(3100); // the platform passes on a fix once the last is 3 s old
+		host.place(54.8, 20.6);
+		host.settle(0);
+		assertEquals(54.7, controller.get().location.getLatitude(), 1e-6);
 	}
 }

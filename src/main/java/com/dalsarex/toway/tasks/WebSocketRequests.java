@@ -66,6 +66,7 @@ public class WebSocketRequests {
 			mConnection.connect(context.getString(R.string.wsuri), ash);
 		} catch (Exception ex) {
 			Log.e(TAG, Log.getStackTraceString(ex));
+			ash.onClose(2, ex.toString()); // 2: could not connect (Autobahn's CLOSE_CANNOT_CONNECT)
 		}
 	}
 
@@ -132,12 +133,11 @@ public class WebSocketRequests {
                     @Override
                     public void onClose(int code, String reason) {
                         Log.e(TAG, "getOrders Conn close code=" + code + " reason=" + reason);
-                        getOrders(radius, listener, context);
+                        stopProgress();
                     }
                 });
             } catch (Exception ex) {
                 Log.e(TAG, Log.getStackTraceString(ex));
-            } finally {
                 stopProgress();
             }
 
@@ -164,9 +164,8 @@ public class WebSocketRequests {
 				}, ordMap);
 			} catch (Exception ex) {
 				Log.e(TAG, Log.getStackTraceString(ex));
-			} finally {
-                stopProgress();
-            }
+				stopProgress();
+			}
 		}
 	}
 

@@ -1,5 +1,6 @@
 // Stand-in for Google Play services' LocationClient: hands on to the platform LocationManager.
-// connect() always succeeds; updates come from every enabled provider, starting with its last fix.
+// connect() always succeeds (unless disconnect() comes first); updates come from every enabled provider,
+// starting with its last fix, until removeLocationUpdates().
 package com.google.android.gms.location;
 
 import android.content.Context;
@@ -8,12 +9,17 @@ import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import com.google.android.gms.common.GooglePlayServicesClient;
 
 public class LocationClient {
 
 	private final Context context;
 	private final GooglePlayServicesClient.ConnectionCallbacks callbacks;
+	private final Map<LocationListener, android.location.LocationListener> relays = new HashMap<LocationListener, android.location.LocationListener>();
+	private boolean connecting, connected;
 
 	public LocationClient(Context context, GooglePlayServicesClient.ConnectionCallbacks callbacks,
 			GooglePlayServicesClient.OnConnectionFailedListener failedListener) {
@@ -22,12 +28,32 @@ public class LocationClient {
 	}
 
 	public void connect() {
+		connecting = true;
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				callbacks.onConnected(null);
+				if (connecting) {
+					connecting = false;
+					connected = true;
+					callbacks.onConnected(null);
+				}
 			}
 		});
+	}
+
+	public boolean isConnected() {
+		return connected;
+	}
+
+	public void disconnect() {
+		connecting = connected = false;
+	}
+
+	public void removeLocationUpdates(LocationListener listener) {
+		android.location.LocationListener relay = relays.remove(listener);
+		if (relay != null) {
+			((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(relay);
+		}
 	}
 
 	public void requestLocationUpdates(LocationRequest request, final LocationListener listener) {
@@ -38,6 +64,7 @@ public class LocationClient {
 				listener.onLocationChanged(location);
 			}
 		};
+		relays.put(listener, relay);
 		for (String provider : manager.getProviders(true)) {
 			if (!LocationManager.PASSIVE_PROVIDER.equals(provider)) {
 				manager.requestLocationUpdates(provider, request.getInterval(), 0, relay, Looper.getMainLooper());
