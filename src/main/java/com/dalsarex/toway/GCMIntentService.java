@@ -110,12 +110,12 @@ public class GCMIntentService extends GCMBaseIntentService {
 		Intent notificationIntent = new Intent(context, SearchMapActivity.class);
 		notificationIntent.putExtra("orderId", orderId);
 		if(orderId == -1){
-			Uri ringURI =  Uri.parse("android.resource://com.dalsarex.toway/2131165188");
+			Uri ringURI =  Uri.parse("android.resource://com.dalsarex.toway/" + R.raw.push_new_order);
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			notification.sound = null;
 		}
 		else{
-			Uri ringURI =  Uri.parse("android.resource://com.dalsarex.toway/2131165188");
+			Uri ringURI =  Uri.parse("android.resource://com.dalsarex.toway/" + R.raw.push_new_order);
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			notification.sound = ringURI;
 		}

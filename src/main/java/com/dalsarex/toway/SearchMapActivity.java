@@ -183,9 +183,6 @@ public class SearchMapActivity extends BaseActivity implements GoogleMap.OnInfoW
 		getIntent().getBooleanExtra("isNeedSaveOrder", false);
 		
 		
-		// Start the analytics tracking
-		GoogleAnalytics.getInstance(this).reportActivityStart(this);
-		
 		// Get tracker.
 		Tracker mTracker = ((TowayApp) getApplication()).getTracker(
 			    TowayApp.TrackerName.APP_TRACKER);
@@ -210,6 +207,13 @@ public class SearchMapActivity extends BaseActivity implements GoogleMap.OnInfoW
 	}
 
 	
+	@Override
+	  public void onStart() {
+	    super.onStart();
+	    // Start the analytics tracking
+	    GoogleAnalytics.getInstance(this).reportActivityStart(this);
+	  }
+
 	@Override
 	  public void onStop() {
 	    super.onStop();
@@ -994,7 +998,7 @@ public class SearchMapActivity extends BaseActivity implements GoogleMap.OnInfoW
 		startStateService();
 	}
 	public void switchAsDriver() {
-		baseRequests.passengerErrorOrder(prefLoader.getOrderId(),  cancelListener = new RequestTask.OnRequestObtainedListener() {
+		baseRequests.passengerErrorOrder(prefLoader.getOrderId(),  new RequestTask.OnRequestObtainedListener() {
 
 			@Override
 			public void onRequestObtained(String response) {
@@ -1009,7 +1013,7 @@ public class SearchMapActivity extends BaseActivity implements GoogleMap.OnInfoW
 		});
 	}
 	public void switchAsPassenger() {
-		baseRequests.passengerErrorOrder(prefLoader.getOrderId(),  cancelListener = new RequestTask.OnRequestObtainedListener() {
+		baseRequests.passengerErrorOrder(prefLoader.getOrderId(),  new RequestTask.OnRequestObtainedListener() {
 
 			@Override
 			public void onRequestObtained(String response) {
@@ -1098,6 +1102,7 @@ public class SearchMapActivity extends BaseActivity implements GoogleMap.OnInfoW
 	@Override
 	public void onDestroy() {
 		app.getWebRequests().disconnect();
+		sp.release();
 		super.onDestroy();
 	}
 

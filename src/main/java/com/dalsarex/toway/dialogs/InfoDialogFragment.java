@@ -48,6 +48,7 @@ public class InfoDialogFragment extends DialogFragment {
 		b.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (mListener != null) mListener.confirmClick();
 				dismiss();
 			}				
 		});
