@@ -256,4 +256,17 @@ public class PersonalCabinetTest extends AppTest {
 		View selected = ((Spinner) view(spinnerId)).getSelectedView();
 		return selected == null ? null : text(selected, R.id.tvText);
 	}
+
+	@Test
+	public void cameraPhotoLeavesNoFileOpen() throws Exception {
+		SearchMapActivity map = signIn(peer("+79000000661", 0));
+		openProfile(map);
+		File photo = takePhoto(map);
+		assertEquals(1, ((BitmapDrawable) ((ImageView) view(R.id.ivAvatar)).getDrawable()).getBitmap().getWidth()); // decoded, not the placeholder
+		int open = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			open += fd.getCanonicalPath().equals(photo.getCanonicalPath()) ? 1 : 0;
+		}
+		assertEquals(0, open);
+	}
 }

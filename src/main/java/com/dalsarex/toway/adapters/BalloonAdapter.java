@@ -155,15 +155,15 @@ public class BalloonAdapter {
                 switch (markerItem.getCarType()){
                     default:
                         markerHeight = context.getResources().getDrawable(R.drawable.car_1_on_map).getIntrinsicHeight();
-                        markerWidth = context.getResources().getDrawable(R.drawable.car_1_on_map).getIntrinsicHeight();
+                        markerWidth = context.getResources().getDrawable(R.drawable.car_1_on_map).getIntrinsicWidth();
                         break;
                     case 2:
                         markerHeight = context.getResources().getDrawable(R.drawable.car_2_on_map).getIntrinsicHeight();
-                        markerWidth = context.getResources().getDrawable(R.drawable.car_2_on_map).getIntrinsicHeight();
+                        markerWidth = context.getResources().getDrawable(R.drawable.car_2_on_map).getIntrinsicWidth();
                         break;
                     case 3:
                         markerHeight = context.getResources().getDrawable(R.drawable.car_3_on_map).getIntrinsicHeight();
-                        markerWidth = context.getResources().getDrawable(R.drawable.car_3_on_map).getIntrinsicHeight();
+                        markerWidth = context.getResources().getDrawable(R.drawable.car_3_on_map).getIntrinsicWidth();
                         break;
                 }
 

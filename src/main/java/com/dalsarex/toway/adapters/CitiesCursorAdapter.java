@@ -58,7 +58,7 @@ public class CitiesCursorAdapter extends SpinnerWithHintCursorAdapter {
         int geoPosition = 1;
         if (cursor.moveToFirst()){
             do {
-              if( cursor.getString(cursor.getColumnIndex("city_name")).contains(city)){
+              if( cursor.getString(cursor.getColumnIndex("city_name")).equals(city)){
                   return geoPosition;
               }
               geoPosition++;

@@ -3,6 +3,7 @@ package com.dalsarex.toway.app;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -71,7 +72,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public synchronized void pullCities() {
 		
 		try {
-			if (getCities().getCount() == 0) {
+			if (DatabaseUtils.queryNumEntries(dataBase, Tables.CITIES) == 0) {
 				InputStream myInput = context.getAssets().open("city.txt");
 				BufferedReader in = new BufferedReader(new InputStreamReader(myInput));
 		        String line;
@@ -88,10 +89,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		        	dataBase.setTransactionSuccessful();
 		        } finally{
 		        	dataBase.endTransaction();
+		        	in.close();
 		        }
 			}
 		} catch (Exception e) {
-			Log.e("DBToway", e.getLocalizedMessage());
+			Log.e("DBToway", Log.getStackTraceString(e));
 		}		                       
               
 	}
@@ -100,7 +102,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public synchronized void pullRegions() {
 
 		try {
-            if (getRegions().getCount() == 0) {
+            if (DatabaseUtils.queryNumEntries(dataBase, Tables.REGIONS) == 0) {
             	InputStream myInput = context.getAssets().open("region.txt");
 				BufferedReader in = new BufferedReader(new InputStreamReader(myInput));
 		        String line;
@@ -116,10 +118,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			        dataBase.setTransactionSuccessful();
 		        } finally{
 		        	dataBase.endTransaction();
+		        	in.close();
 		        }
 		    }
 		} catch (Exception e) {
-			Log.e("DBToway", e.getLocalizedMessage());
+			Log.e("DBToway", Log.getStackTraceString(e));
 		}		                       
 	}
 
@@ -127,7 +130,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public synchronized void pullCarRegions() {
 
 		try {
-            if (getCarRegions().getCount() == 0) {
+            if (DatabaseUtils.queryNumEntries(dataBase, Tables.CAR_REGIONS) == 0) {
             	InputStream myInput = context.getAssets().open("car_region.txt");
 				BufferedReader in = new BufferedReader(new InputStreamReader(myInput));
 		        String line;
@@ -143,10 +146,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			        dataBase.setTransactionSuccessful();
 		        } finally{
 		        	dataBase.endTransaction();
+		        	in.close();
 		        }
 		    }
 		} catch (Exception e) {
-			Log.e("DBToway", e.getLocalizedMessage());
+			Log.e("DBToway", Log.getStackTraceString(e));
 		}		                       
 	}
 

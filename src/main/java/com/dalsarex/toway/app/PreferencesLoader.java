@@ -146,7 +146,7 @@ public class PreferencesLoader {
 		setPhone("");
 		setCity("");
 		setRegion(-1);
-		setRole(true);
+		setRole(false);
 		
 		setCarRegion(-1);
 		setCarType(-1);

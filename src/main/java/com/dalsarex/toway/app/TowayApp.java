@@ -13,7 +13,8 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 
 import org.holoeverywhere.app.Application;
@@ -88,10 +89,12 @@ public class TowayApp extends Application {
 	/**
 	 * Загружает картинку, уменьшенную не меньше чем до size по меньшей стороне
 	 */
-	public static Bitmap decodeUri(Context context, Uri uri, int size) throws FileNotFoundException {
+	public static Bitmap decodeUri(Context context, Uri uri, int size) throws IOException {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, options);
+		InputStream input = context.getContentResolver().openInputStream(uri);
+		BitmapFactory.decodeStream(input, null, options);
+		input.close();
 
 		int scale = 1;
 		while (options.outWidth / (scale * 2) >= size && options.outHeight / (scale * 2) >= size) {
@@ -99,7 +102,10 @@ public class TowayApp extends Application {
 		}
 		options = new BitmapFactory.Options();
 		options.inSampleSize = scale;
-		return BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, options);
+		input = context.getContentResolver().openInputStream(uri);
+		Bitmap bitmap = BitmapFactory.decodeStream(input, null, options);
+		input.close();
+		return bitmap;
 	}
 
 	/**
