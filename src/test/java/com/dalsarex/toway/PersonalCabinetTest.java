@@ -281,4 +281,17 @@ public class PersonalCabinetTest extends AppTest {
 		BufferedImage saved = ImageIO.read(new URL(host.app.getString(R.string.server_name) + server(user).getJSONObject("photo").getString("path")));
 		assertEquals("4x4", saved.getWidth() + "x" + saved.getHeight());
 	}
+
+	@Test
+	public void cameraPhotoLeavesNoFileOpen() throws Exception {
+		SearchMapActivity map = signIn(peer("+79000000671", 0));
+		openProfile(map);
+		File photo = takePhoto(map);
+		assertEquals(1, ((BitmapDrawable) ((ImageView) view(R.id.ivAvatar)).getDrawable()).getBitmap().getWidth()); // decoded, not the placeholder
+		int open = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			open += fd.getCanonicalPath().equals(photo.getCanonicalPath()) ? 1 : 0;
+		}
+		assertEquals(0, open);
+	}
 }
