@@ -63,16 +63,8 @@ public class RideTest extends PassengerTest {
 		history.close();
 
 		assertEquals("Пётр", text(rating, R.id.tvName));
-		RatingBar stars = (RatingBar) in(rating, R.id.rbDriverShow);
-		View fourth = stars.getChildAt(3);
-		float x = (fourth.getLeft() + fourth.getRight()) / 2f + 1;
-		long now = SystemClock.uptimeMillis();
-		stars.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 5, 0));
-		stars.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, 5, 0));
-		in(rating, R.id.buttonRate).performClick();
-		waitBottom(FindNearestCarFragment.class);
-		JSONObject profile = passenger.request("GET", R.string.request_user, null, petr.id).getJSONObject("data");
-		assertEquals("4/1", profile.getInt("rating_sum") + "/" + profile.getInt("rating_count"));
+		View fourth = ((RatingBar) in(rating, R.id.rbDriverShow)).getChildAt(3);
+		assertEquals("4/1", rate(rating, petr, (fourth.getLeft() + fourth.getRight()) / 2f + 1));
 	}
 
 	@Test
@@ -123,16 +115,21 @@ public class RideTest extends PassengerTest {
 		ride(petr);
 		petr.request("PUT", R.string.request_order_close, null, map.prefLoader.getOrderId());
 		Fragment rating = waitBottom(PassengerDriverRatingFragment.class);
+		View fourth = ((RatingBar) in(rating, R.id.rbDriverShow)).getChildAt(3);
+		assertEquals("1/1", rate(rating, petr, (fourth.getLeft() + fourth.getRight()) / 2f + 1, 1)); // four stars, then the left edge
+	}
+
+	/** Taps the stars at these x positions and rates: the driver's rating on the server, as sum/count. */
+	private String rate(Fragment rating, Peer driver, float... xs) throws Exception {
 		RatingBar stars = (RatingBar) in(rating, R.id.rbDriverShow);
-		View fourth = stars.getChildAt(3);
-		for (float x : new float[] { (fourth.getLeft() + fourth.getRight()) / 2f + 1, 1 }) { // four stars, then the left edge
+		for (float x : xs) {
 			long now = SystemClock.uptimeMillis();
 			stars.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 5, 0));
 			stars.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, 5, 0));
 		}
 		in(rating, R.id.buttonRate).performClick();
 		waitBottom(FindNearestCarFragment.class);
-		JSONObject profile = passenger.request("GET", R.string.request_user, null, petr.id).getJSONObject("data");
-		assertEquals("1/1", profile.getInt("rating_sum") + "/" + profile.getInt("rating_count"));
+		JSONObject profile = passenger.request("GET", R.string.request_user, null, driver.id).getJSONObject("data");
+		return profile.getInt("rating_sum") + "/" + profile.getInt("rating_count");
 	}
 }
