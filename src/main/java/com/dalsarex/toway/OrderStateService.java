@@ -166,13 +166,14 @@ GooglePlayServicesClient.OnConnectionFailedListener, LocationListener {
 			try {
 				JSONObject response = new JSONObject(map);
 				int status = response.optInt("state", -1);
-				prefLoader.setOrderStartTime(PreferencesLoader.sdfFull.parse(
-						TowayApp.isNullJSONString(response, "create_at")).getTime());
+				if (TowayApp.isNullJSONString(response, "create_at").length() > 0)
+					prefLoader.setOrderStartTime(PreferencesLoader.sdfFull.parse(
+							TowayApp.isNullJSONString(response, "create_at")).getTime());
 				int previousStatus = prefLoader.getStatus();
 				
 				if(prefLoader.isRoleOfDriver()){
-					prefLoader.setBusy(response.getBoolean("busy"));
-					Log.e("STATE_BUSY", "busy="+response.getBoolean("busy"));
+					prefLoader.setBusy(response.optBoolean("busy", prefLoader.isBusy()));
+					Log.e("STATE_BUSY", "busy="+prefLoader.isBusy());
 				}
 				
 				boolean isClosed = response.optBoolean("close", false);

@@ -25,6 +25,7 @@ public class PostImageTask extends AsyncTask<String, Void, Void> {
 
 	private OnRequestObtainedListener listener;
 	private File file;
+	private boolean uploaded;
 
 	public PostImageTask(Context context, OnRequestObtainedListener listener, File file) {
 		this.listener = listener;
@@ -55,6 +56,7 @@ public class PostImageTask extends AsyncTask<String, Void, Void> {
 			out.write(("\r\n--" + BOUNDARY + "--\r\n").getBytes("UTF-8"));
 			out.close();
 			Log.e(TAG, "photo upload: " + connection.getResponseCode());
+			uploaded = connection.getResponseCode() == HttpURLConnection.HTTP_OK;
 		} catch (Exception e) {
 			Log.e(TAG, Log.getStackTraceString(e));
 		} finally {
@@ -67,6 +69,8 @@ public class PostImageTask extends AsyncTask<String, Void, Void> {
 
 	@Override
 	protected void onPostExecute(Void result) {
-		listener.onRequestObtained();
+		if (uploaded) {
+			listener.onRequestObtained();
+		}
 	}
 }
