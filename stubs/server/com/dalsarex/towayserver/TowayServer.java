@@ -154,33 +154,33 @@ public class TowayServer {
         }
     }
 
-    private JSONObject route(String method, String[] s, String token, byte[] raw) throws Exception {
+    private JSONObject route(String method, String[] parts, String token, byte[] raw) throws Exception {
         boolean get = method.equalsIgnoreCase("GET");
         String text = new String(raw, StandardCharsets.UTF_8).trim();
-        JSONObject b = text.isEmpty() ? new JSONObject() : new JSONObject(text);
-        String a = s[0], p1 = s.length > 1 ? s[1] : null;
-        if (s.length == 1 && a.equals("check")) return model.check(b);
-        if (s.length == 1 && a.equals("login")) return model.login(b);
-        if (s.length == 1 && a.equals("device")) return model.regDevice(token, b);
-        if (s.length == 1 && a.equals("busy")) return model.busyState(token, get ? null : Integer.valueOf(b.optInt("state", 0)));
-        if (s.length == 2 && a.equals("push")) {
-            if (p1.equals("on") || p1.equals("off")) return model.push(token, p1.equals("on"), b);
-            if (p1.equals("radius")) return model.push(token, null, b);
+        JSONObject body = text.isEmpty() ? new JSONObject() : new JSONObject(text);
+        String resource = parts[0], p1 = parts.length > 1 ? parts[1] : null;
+        if (parts.length == 1 && resource.equals("check")) return model.check(body);
+        if (parts.length == 1 && resource.equals("login")) return model.login(body);
+        if (parts.length == 1 && resource.equals("device")) return model.regDevice(token, body);
+        if (parts.length == 1 && resource.equals("busy")) return model.busyState(token, get ? null : Integer.valueOf(body.optInt("state", 0)));
+        if (parts.length == 2 && resource.equals("push")) {
+            if (p1.equals("on") || p1.equals("off")) return model.push(token, p1.equals("on"), body);
+            if (p1.equals("radius")) return model.push(token, null, body);
         }
-        if (s.length == 2 && a.equals("drivers") && p1.equals("search")) return model.getDrivers(token, b, false);
-        if (a.equals("user")) {
-            if (s.length == 3 && p1.equals("role")) return model.setRole(token, Integer.parseInt(s[2]));
-            if (s.length == 2) return get ? model.getProfile(token, Integer.parseInt(p1)) : model.setProfile(token, Integer.parseInt(p1), b);
-            if (s.length == 4 && s[2].equals("rating")) return model.rate(token, Integer.parseInt(p1), Integer.parseInt(s[3]));
+        if (parts.length == 2 && resource.equals("drivers") && p1.equals("search")) return model.getDrivers(token, body, false);
+        if (resource.equals("user")) {
+            if (parts.length == 3 && p1.equals("role")) return model.setRole(token, Integer.parseInt(parts[2]));
+            if (parts.length == 2) return get ? model.getProfile(token, Integer.parseInt(p1)) : model.setProfile(token, Integer.parseInt(p1), body);
+            if (parts.length == 4 && parts[2].equals("rating")) return model.rate(token, Integer.parseInt(p1), Integer.parseInt(parts[3]));
         }
-        if (a.equals("order")) {
-            if (s.length == 1) return model.createOrder(token, b);
-            if (s.length == 2 && p1.equals("reject")) return model.reject(token, b);
-            if (s.length == 2 && p1.equals("self")) return model.selfOrder(token);
-            int id = s.length > 2 ? Integer.parseInt(p1) : 0;
-            if (s.length == 4 && s[2].equals("confirm")) return model.confirm(token, id, Integer.parseInt(s[3]));
-            if (s.length == 3) {
-                String op = s[2];
+        if (resource.equals("order")) {
+            if (parts.length == 1) return model.createOrder(token, body);
+            if (parts.length == 2 && p1.equals("reject")) return model.reject(token, body);
+            if (parts.length == 2 && p1.equals("self")) return model.selfOrder(token);
+            int id = parts.length > 2 ? Integer.parseInt(p1) : 0;
+            if (parts.length == 4 && parts[2].equals("confirm")) return model.confirm(token, id, Integer.parseInt(parts[3]));
+            if (parts.length == 3) {
+                String op = parts[2];
                 if (op.equals("call")) return model.callOrder(token, id);
                 if (op.equals("cancel")) return model.cancelByDriver(token, id);
                 if (op.equals("error")) return model.cancelByPassenger(token, id);
@@ -286,13 +286,13 @@ public class TowayServer {
         }
     }
 
-    private JSONObject call(String proc, JSONObject a) {
-        String token = a.optString("token", "");
-        if (proc.equals(PROC + "get_order")) return model.orderState(token, a.optInt("id", -1));
-        if (proc.equals(PROC + "get_orders")) return model.openOrders(token, a.optInt("radius", 0));
-        if (proc.equals(PROC + "set_place")) return model.setPlace(token, a);
-        if (proc.equals(PROC + "get_drivers")) return model.getDrivers(token, a, true);
-        if (proc.equals(PROC + "get_drivers_by_order")) return model.orderDrivers(token, a.optInt("id", -1), true);
+    private JSONObject call(String proc, JSONObject args) {
+        String token = args.optString("token", "");
+        if (proc.equals(PROC + "get_order")) return model.orderState(token, args.optInt("id", -1));
+        if (proc.equals(PROC + "get_orders")) return model.openOrders(token, args.optInt("radius", 0));
+        if (proc.equals(PROC + "set_place")) return model.setPlace(token, args);
+        if (proc.equals(PROC + "get_drivers")) return model.getDrivers(token, args, true);
+        if (proc.equals(PROC + "get_drivers_by_order")) return model.orderDrivers(token, args.optInt("id", -1), true);
         return null;
     }
 }

@@ -111,9 +111,9 @@ public class PreferencesLoader {
 		return this.sPref.getBoolean(IS_ORDER_PUSH_ENABLED,true);
 	}
 	
-	public void setOrderPushEnabled(boolean ope) {
+	public void setOrderPushEnabled(boolean enabled) {
 		SharedPreferences.Editor ed = this.sPref.edit();
-		ed.putBoolean(IS_ORDER_PUSH_ENABLED, ope);
+		ed.putBoolean(IS_ORDER_PUSH_ENABLED, enabled);
 		ed.commit();
 	}
 	public boolean isCloseManual() {
@@ -507,9 +507,9 @@ public class PreferencesLoader {
 		return this.sPref.getInt(ORDER_DRIVER_ID, -1);
 	}
 	
-	public void setOrderDriverId(int orderOwnerId) {
+	public void setOrderDriverId(int orderDriverId) {
 		SharedPreferences.Editor ed = this.sPref.edit();
-		ed.putInt(ORDER_DRIVER_ID, orderOwnerId);
+		ed.putInt(ORDER_DRIVER_ID, orderDriverId);
 		ed.commit();
 	}
 	

@@ -320,9 +320,9 @@ public class DriverOrderFragment extends BaseFragment implements
 
 					String phone = item.getPhone().replaceAll("\\(", "")
 							.replaceAll("\\)", "").replaceAll("\\-", "");
-					Intent callIntent2 = new Intent(Intent.ACTION_CALL, Uri
+					Intent callIntent = new Intent(Intent.ACTION_CALL, Uri
 							.parse("tel:" + phone));
-					startActivity(callIntent2);
+					startActivity(callIntent);
 				} else {
 					Log.e(TAG, jo.optString("error_text") + "");
 					Toast.makeText(context, jo.optString("error_text") + "",

@@ -124,10 +124,10 @@ public class FindNearestCarFragment extends BaseFragment implements
 
     private RequestTask.OnRequestObtainedListener selfRequestListener = new RequestTask.OnRequestObtainedListener() {
         @Override
-        public void onRequestObtained(String s) {
-            Log.e(TAG, s + " selfResult");
+        public void onRequestObtained(String response) {
+            Log.e(TAG, response + " selfResult");
             try {
-                JSONObject entireObject = new JSONObject(s);
+                JSONObject entireObject = new JSONObject(response);
                 String errorCode = entireObject.optString("error_code");
                 if (errorCode.equalsIgnoreCase("OK")) {
                     JSONObject dataObject = entireObject.optJSONObject("data");

@@ -68,9 +68,9 @@ public class BaseRequests {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("_format", "json");
 
-            RequestTask photoPlateLoadTask = new RequestTask(context, requestListener, jsonObject, RequestTask.RequestType.PUT);
+            RequestTask userRoleTask = new RequestTask(context, requestListener, jsonObject, RequestTask.RequestType.PUT);
 
-            photoPlateLoadTask.execute(context.getString(R.string.server_name)
+            userRoleTask.execute(context.getString(R.string.server_name)
                     + String.format(context.getString(R.string.request_user_role), role, prefLoader.getToken()));
 
         } catch (Exception e) {
@@ -154,21 +154,21 @@ public class BaseRequests {
 
     public void createOrder(String fromPlace, String toPlace, String price, String desc,
               int babySeat, int delivery, int carType, String phone, RequestTask.OnRequestObtainedListener requestListener) {
-        JSONObject jsonProfileObject = new JSONObject();
+        JSONObject jsonOrderObject = new JSONObject();
 
         try {
-            jsonProfileObject.put("from_place", fromPlace);
-            jsonProfileObject.put("to_place", toPlace);
-            jsonProfileObject.put("price", price);
-            jsonProfileObject.put("description", desc);
-            jsonProfileObject.put("baby_seat", babySeat);
-            jsonProfileObject.put("delivery", delivery);
-            jsonProfileObject.put("car_type", carType);
-            jsonProfileObject.put("phone", phone);
+            jsonOrderObject.put("from_place", fromPlace);
+            jsonOrderObject.put("to_place", toPlace);
+            jsonOrderObject.put("price", price);
+            jsonOrderObject.put("description", desc);
+            jsonOrderObject.put("baby_seat", babySeat);
+            jsonOrderObject.put("delivery", delivery);
+            jsonOrderObject.put("car_type", carType);
+            jsonOrderObject.put("phone", phone);
 
 
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("order_form", jsonProfileObject);
+            jsonObject.put("order_form", jsonOrderObject);
             jsonObject.put("_format", "json");
 
             RequestTask orderTask = new RequestTask(context, requestListener, jsonObject, RequestTask.RequestType.PUT);
@@ -330,9 +330,9 @@ public class BaseRequests {
             String urlString = context.getString(R.string.server_name)
                     + String.format(context.getString(R.string.request_user_rating), id, point, prefLoader.getToken());
 
-            RequestTask getRatingTask = new RequestTask(context, requestListener, jsonObject, RequestTask.RequestType.PUT);
+            RequestTask userRatingTask = new RequestTask(context, requestListener, jsonObject, RequestTask.RequestType.PUT);
 
-            getRatingTask.execute(urlString);
+            userRatingTask.execute(urlString);
         } catch (Exception e) {
             Log.e(TAG, Log.getStackTraceString(e));
         }
@@ -392,10 +392,10 @@ public class BaseRequests {
             jsonObject.put("_format", "json");
             jsonObject.put("radius", radius);
 
-            RequestTask pushOnTask = new RequestTask(context, requestListener, jsonObject, RequestTask.RequestType.PUT);
-            pushOnTask.setNeedDialog(false);
+            RequestTask pushRadiusTask = new RequestTask(context, requestListener, jsonObject, RequestTask.RequestType.PUT);
+            pushRadiusTask.setNeedDialog(false);
 
-            pushOnTask.execute(context.getString(R.string.server_name)
+            pushRadiusTask.execute(context.getString(R.string.server_name)
                     + String.format(context.getString(R.string.request_push_set_radius), prefLoader.getToken()));
 
         } catch (Exception e) {
