@@ -179,36 +179,36 @@ GooglePlayServicesClient.OnConnectionFailedListener, LocationListener {
 				boolean isClosed = response.optBoolean("close", false);
 				if (response.optString("error_code").equalsIgnoreCase("OK") && previousStatus != -1 && status == -1) {
 					if (!prefLoader.isRoleOfDriver() && previousStatus == 5) {
-						task = 59;
+						task = SearchMapActivity.ORDER_TRANS_CARRIAGE_COMPLETED;
 						serviceStopItself();
 					} else{
 						prefLoader.setStatus(-1);
-						task = 777;
+						task = SearchMapActivity.INIT;
 					}
 				}
 
 				if (response.optInt("error_code") == 404) {
 					switch (status) {
 					case -1:
-						task = 11;
+						task = SearchMapActivity.ORDER_TRANS_CREATE;
 						break;
 					case 1:
 						if (isClosed) {
-							task = 18;
+							task = SearchMapActivity.ORDER_TRANS_TIMEOUT_NOBODY_RESPONDED;
 							serviceStopItself();
 						} else {
-							task = 21;
+							task = SearchMapActivity.ORDER_TRANS_NO_MORE_DRIVERS;
 						}
 						break;
 					case 2:
-						task = 21;
+						task = SearchMapActivity.ORDER_TRANS_NO_MORE_DRIVERS;
 						break;
 					case 5:
-						task = 51;
+						task = SearchMapActivity.ORDER_TRANS_DRIVER_CLOSE_ORDER_CARRIAGE;
 						serviceStopItself();
 						break;
 					case 9:
-						task = 59;
+						task = SearchMapActivity.ORDER_TRANS_CARRIAGE_COMPLETED;
 						break;
 					}
 					serviceStopItself();
@@ -260,10 +260,10 @@ GooglePlayServicesClient.OnConnectionFailedListener, LocationListener {
 						switch (previousStatus) {
 						case 1:
 						case 2:
-							task = 100;
+							task = SearchMapActivity.ORDER_TRANS_PASSENGER_CANCEL_ORDER_IN_START;
 							break;
 						case 5:
-							task = 500;
+							task = SearchMapActivity.ORDER_TRANS_PASSENGER_CLOSE_ORDER_CARRIAGE;
 							break;
 						}
 						serviceStopItself();
@@ -272,32 +272,32 @@ GooglePlayServicesClient.OnConnectionFailedListener, LocationListener {
 						switch (previousStatus) {
 						case -1:
 							if (!isClosed) {
-								task = 11;
+								task = SearchMapActivity.ORDER_TRANS_CREATE;
 							}
 							break;
 						case 2:
 							if (!isClosed) {
-								task = 21;
+								task = SearchMapActivity.ORDER_TRANS_NO_MORE_DRIVERS;
 							}
 							break;
 						case 5:
 							if (!isClosed) {
-								task = 51;
+								task = SearchMapActivity.ORDER_TRANS_DRIVER_CLOSE_ORDER_CARRIAGE;
 								serviceStopItself();
 							}
 							break;
 						}
 						if(previousStatus==status&&isClosed){
-							task = 18;
+							task = SearchMapActivity.ORDER_TRANS_TIMEOUT_NOBODY_RESPONDED;
 							serviceStopItself();
 						}
 						break;
 					case 2:
 						if (previousStatus != status && !isClosed) {
-							task = 12;
+							task = SearchMapActivity.ORDER_TRANS_DRIVER_RESPONSE;
 						}
 						if (isClosed) {
-							task = 28;
+							task = SearchMapActivity.ORDER_TRANS_TIMEOUT_PASSENGER_CONFIRM_DRIVER;
 							serviceStopItself();
 						}
 						break;
@@ -307,21 +307,21 @@ GooglePlayServicesClient.OnConnectionFailedListener, LocationListener {
 								
 								if (response.getLong("driver_id") == prefLoader
 										.getUserId()) {
-									task = 25;
+									task = SearchMapActivity.ORDER_TRANS_DRIVER_CONFIRMED;
 								} else {
-									task = 21;
+									task = SearchMapActivity.ORDER_TRANS_NO_MORE_DRIVERS;
 								}
 							}
 						} else if (isClosed) {
-							task = 51;
+							task = SearchMapActivity.ORDER_TRANS_DRIVER_CLOSE_ORDER_CARRIAGE;
 							serviceStopItself();
 						} else {
-							task = 25;
+							task = SearchMapActivity.ORDER_TRANS_DRIVER_CONFIRMED;
 						}
 						break;
 					case 9:
 						if (previousStatus != status) {
-							task = 59;
+							task = SearchMapActivity.ORDER_TRANS_CARRIAGE_COMPLETED;
 							serviceStopItself();
 						}
 						break;
@@ -333,7 +333,7 @@ GooglePlayServicesClient.OnConnectionFailedListener, LocationListener {
 						switch (previousStatus) {
 						case 1:
 						case 2:
-							task = 18;
+							task = SearchMapActivity.ORDER_TRANS_TIMEOUT_NOBODY_RESPONDED;
 							serviceStopItself();
 							break;
 						default:

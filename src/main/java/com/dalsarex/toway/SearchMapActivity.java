@@ -778,7 +778,7 @@ public class SearchMapActivity extends BaseActivity implements GoogleMap.OnInfoW
 		FragmentManager fm = getSupportFragmentManager();
 		PassengerProgressOrderFragment fragment = new PassengerProgressOrderFragment();
 		fTrans = getSupportFragmentManager().beginTransaction();
-		fm.popBackStackImmediate(context.getString(R.string.fragment_new_price), 1);
+		fm.popBackStackImmediate(context.getString(R.string.fragment_new_price), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		fTrans.replace(R.id.bottomContainer, fragment).addToBackStack(null).commit();
 		hideProfileButton();
 	}
@@ -832,7 +832,7 @@ public class SearchMapActivity extends BaseActivity implements GoogleMap.OnInfoW
 		tvTitleBar.setText(R.string.your_order);
 		PassengerDriverRatingFragment fragment = new PassengerDriverRatingFragment();
 		fTrans = getSupportFragmentManager().beginTransaction();
-		getSupportFragmentManager().popBackStackImmediate(context.getString(R.string.fragment_new_price), 1);
+		getSupportFragmentManager().popBackStackImmediate(context.getString(R.string.fragment_new_price), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		fTrans.replace(R.id.bottomContainer, fragment).addToBackStack(null).commit();
 		hideProfileButton();
 	}

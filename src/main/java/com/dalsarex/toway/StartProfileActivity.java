@@ -80,7 +80,7 @@ public class StartProfileActivity extends BaseActivity implements
 	public void initUi() {
 		// if user is passenger
 		if (!prefLoader.isRoleOfDriver())
-			findViewById(R.id.includePersonalDriverData).setVisibility(8);
+			findViewById(R.id.includePersonalDriverData).setVisibility(View.GONE);
 
 		tvTitle = (TextView) findViewById(R.id.tvTitle);
 		tvDOB = (TextView) findViewById(R.id.tvDOB);
@@ -100,7 +100,7 @@ public class StartProfileActivity extends BaseActivity implements
 		cbBabySeat = (CheckBox) findViewById(R.id.cbBabySeat);
 		cbDelivery = (CheckBox) findViewById(R.id.cbDeliveryOfProducts);
 		cbNewOrderPush = (CheckBox) findViewById(R.id.cbNewOrderPush);
-		cbNewOrderPush.setVisibility(8);
+		cbNewOrderPush.setVisibility(View.GONE);
 
 		ivAvatar = (ImageView) findViewById(R.id.ivAvatar);
 

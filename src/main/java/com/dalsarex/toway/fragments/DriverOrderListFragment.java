@@ -183,7 +183,7 @@ public class DriverOrderListFragment extends BaseFragment implements
                                     resultListener, activity);
                     break;
 
-                case 901:
+                case OrdersListAdapter.CALL_PASSENGED:
                     if (!isCall) {
                         isCall = true;
                         if (activity.prefLoader.getOrderId() < 0) {
@@ -195,7 +195,7 @@ public class DriverOrderListFragment extends BaseFragment implements
                                 subscribeOrderListener);
                     }
                     break;
-                case 902:
+                case OrdersListAdapter.ON_MAP:
                     lastPosition = msg.arg1;
                     item = items.get(lastPosition);
                     handler.removeMessages(UPDATE_LIST);

@@ -152,7 +152,7 @@ public class PassengerCallingDriversFragment extends BaseFragment {
         public void handleMessage(Message msg) {
             switch (msg.what){
                 // a driver was confirmed in the list
-                case 1601:
+                case CallingDriversListAdapter.SELECT_DRIVER:
                     int position = msg.arg1;
                     timerHandler.removeMessages(UPDATE_LIST);
                     activity.prefLoader.setOrderDriverId(items.get(position).getId());
