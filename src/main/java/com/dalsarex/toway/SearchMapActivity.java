@@ -940,7 +940,7 @@ public class SearchMapActivity extends BaseActivity implements GoogleMap.OnInfoW
 		containerPersonalCabinet = (FrameLayout) findViewById(R.id.containerPersonalCabinet);
 		containerExtendedInfo = (FrameLayout) findViewById(R.id.containerExtendedInfo);
 		ivRightArrow = (ImageView) findViewById(R.id.ivRightArrow);
-		viewTitle = (View) findViewById(R.id.includeTitleBar);
+		viewTitle = findViewById(R.id.includeTitleBar);
 
 		ivRightArrow.setOnClickListener(new View.OnClickListener() {
 

@@ -126,7 +126,6 @@ public class CallingDriversListAdapter extends BaseAdapter {
             public void onClick(View v) {
                 switch (v.getId()){
                     case R.id.tvSelect:
-                        Message msg = new Message();
                         Message.obtain(handler, SELECT_DRIVER, position, 0).sendToTarget();
                         break;
                 }

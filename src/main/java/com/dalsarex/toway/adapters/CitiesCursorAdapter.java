@@ -35,14 +35,12 @@ public class CitiesCursorAdapter extends SpinnerWithHintCursorAdapter {
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        View view = inflater.inflate(R.layout.item_spinner, parent, false);
-        return view;
+        return inflater.inflate(R.layout.item_spinner, parent, false);
     }
 
     @Override
     public View newDropDownView(Context context, Cursor cursor, ViewGroup parent) {
-        View view = inflater.inflate(R.layout.item_spinner_dropdown, parent, false);
-        return view;
+        return inflater.inflate(R.layout.item_spinner_dropdown, parent, false);
     }
     public void setHint(){
         View view = newView(context, cursor, null);

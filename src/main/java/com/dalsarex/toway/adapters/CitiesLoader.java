@@ -35,8 +35,7 @@ public class CitiesLoader implements LoaderManager.LoaderCallbacks<Cursor> {
 
         @Override
         public Cursor loadInBackground() {
-            Cursor cursor = db.getCitiesByRegion(regionId);
-            return cursor;
+            return db.getCitiesByRegion(regionId);
         }
 
     }

@@ -124,8 +124,7 @@ public class HistoryCursorAdapter extends CursorAdapter {
 
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
-		View view = inflater.inflate(R.layout.item_list_order_history, parent,
+		return inflater.inflate(R.layout.item_list_order_history, parent,
 				false);
-		return view;
 	}
 }

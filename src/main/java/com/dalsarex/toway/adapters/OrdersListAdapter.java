@@ -198,14 +198,12 @@ public class OrdersListAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				switch (v.getId()) {
 				case R.id.ivCallPassenger:
-					Message messageCallPassenger = new Message();
-					messageCallPassenger = Message.obtain(handler,
+					Message messageCallPassenger = Message.obtain(handler,
 							CALL_PASSENGED, position, 0);
 					messageCallPassenger.sendToTarget();
 					break;
 				case R.id.ivShowOnMap:
-					Message messageOnMap = new Message();
-					messageOnMap = Message.obtain(handler, ON_MAP, position, 0);
+					Message messageOnMap = Message.obtain(handler, ON_MAP, position, 0);
 					messageOnMap.sendToTarget();
 					break;
 				}

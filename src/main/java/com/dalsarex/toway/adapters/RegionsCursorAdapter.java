@@ -54,20 +54,16 @@ public class RegionsCursorAdapter extends SpinnerWithHintCursorAdapter {
 
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
-		View view = (View) inflater.inflate(R.layout.item_spinner, parent, false);
-
-		return view;
+		return inflater.inflate(R.layout.item_spinner, parent, false);
 	}
 
 	@Override
 	public View newDropDownView(Context context, Cursor cursor, ViewGroup parent) {
-		View view = (View) inflater.inflate(R.layout.item_spinner_dropdown_region, parent, false);
-
-		return view;
+		return inflater.inflate(R.layout.item_spinner_dropdown_region, parent, false);
 	}
 
 	public void setHint() {
-		final View view = (View) newView(context, cursor, null);
+		final View view = newView(context, cursor, null);
 		TextView tvTitle = (TextView) view.findViewById(R.id.tvText);
 		tvTitle.setTextColor(context.getResources().getColor(R.color.light_gray));
 

@@ -37,20 +37,16 @@ public class SpinnerWithHintAdapterString extends SpinnerWithHintAdapter<String>
 
 	@Override
 	public View newView(Context context, String elem, ViewGroup parent) {
-		View view = (View) inflater.inflate(R.layout.item_spinner, parent, false);
-
-		return view;
+		return inflater.inflate(R.layout.item_spinner, parent, false);
 	}
 
 	@Override
 	public View newDropDownView(Context context, String elem, ViewGroup parent) {
-		View view = (View) inflater.inflate(R.layout.item_spinner_dropdown, parent, false);
-
-		return view;
+		return inflater.inflate(R.layout.item_spinner_dropdown, parent, false);
 	}
 	
 	public void setHint(String hint) {
-		final View view = (View) newView(context, null, null);
+		final View view = newView(context, null, null);
 		TextView tvTitle = (TextView) view.findViewById(R.id.tvText);
 		tvTitle.setTextColor(context.getResources().getColor(android.R.color.black));
 

@@ -27,8 +27,7 @@ public class BaseFragment extends Fragment{
 
 
     public String getWithoutPrefixEditText(String prefix,EditText et){
-        String dst = et.getText().toString().substring(prefix.length(),et.getText().toString().length());
-        return dst;
+        return et.getText().toString().substring(prefix.length(),et.getText().toString().length());
     }
 
 }

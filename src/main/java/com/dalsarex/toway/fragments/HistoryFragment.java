@@ -71,8 +71,7 @@ public class HistoryFragment extends BaseFragment implements
 
         @Override
         public Cursor loadInBackground() {
-            Cursor cursor = db.getHistory();
-            return cursor;
+            return db.getHistory();
         }
     }
 

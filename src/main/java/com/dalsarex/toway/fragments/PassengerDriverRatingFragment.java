@@ -14,7 +14,6 @@ import com.dalsarex.toway.SearchMapActivity;
 import com.dalsarex.toway.tasks.RequestTask;
 
 import org.holoeverywhere.LayoutInflater;
-import org.holoeverywhere.widget.Button;
 import org.holoeverywhere.widget.TextView;
 
 public class PassengerDriverRatingFragment extends BaseFragment implements View.OnClickListener{
@@ -65,7 +64,7 @@ public class PassengerDriverRatingFragment extends BaseFragment implements View.
 		tvName = (TextView)v.findViewById(R.id.tvName);
 		tvCarMarkModel = (TextView)v.findViewById(R.id.tvCarMarkModel);
 		tvCarColor = (TextView)v.findViewById(R.id.tvCarColor);
-		((Button)v.findViewById(R.id.buttonRate)).setOnClickListener(this);
+		v.findViewById(R.id.buttonRate).setOnClickListener(this);
 	}
 	
 	public void initGlobal(){
