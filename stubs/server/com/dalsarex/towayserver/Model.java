@@ -461,7 +461,7 @@ class Model {
         return ok("data", arr.toString());
     }
 
-    /** ws_get_order, flat, per viewer (see the report / contract §5.4). */
+    /** ws_get_order, flat, per viewer. */
     synchronized JSONObject orderState(String token, int orderId) {
         User u = user(token);
         JSONObject base = obj("create_at", date(System.currentTimeMillis()), "busy", u != null && busy(u));

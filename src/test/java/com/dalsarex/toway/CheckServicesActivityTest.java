@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the launcher checks Play services and goes on to the splash screen. */
+/** The launcher checks Play services and goes on to the splash screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckServicesActivityTest {
 

@@ -15,7 +15,7 @@ import com.dalsarex.toway.fragments.PassengerProgressOrderFragment;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J8: the drivers who call the order are listed; the passenger rejects them, chooses one or cancels. */
+/** The drivers who call the order are listed; the passenger rejects them, chooses one or cancels. */
 public class ChooseDriverTest extends PassengerTest {
 
 	private ListView listed(int count) {

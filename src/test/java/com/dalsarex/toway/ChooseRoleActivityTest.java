@@ -9,7 +9,7 @@ import com.dalsarex.toway.app.PreferencesLoader;
 
 import org.junit.Test;
 
-/** J4: a new user's role goes to the server and decides the first profile screen. */
+/** A new user's role goes to the server and decides the first profile screen. */
 public class ChooseRoleActivityTest extends AppTest {
 
 	@Test

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J11: the open orders near the driver, newest first; pulling refreshes; an item opens the order on the map. */
+/** The open orders near the driver, newest first; pulling refreshes; an item opens the order on the map. */
 public class DriverOrderListTest extends DriverAppTest {
 
 	@Test

@@ -11,7 +11,7 @@ import com.dalsarex.toway.fragments.DriverCarriageFragment;
 
 import org.junit.Test;
 
-/** J14 for a driver: what the order state service reports of the passenger's side leads to its screen. */
+/** For a driver: what the order state service reports of the passenger's side leads to its screen. */
 public class DriverOrderStateTest extends DriverAppTest {
 
 	@Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J14 for a driver: the passenger lets the time for his choice run out (28). */
+/** The order state service for a driver: the passenger lets the time for his choice run out (28). */
 public class DriverOrderTimeoutTest extends DriverAppTest {
 
 	@Override

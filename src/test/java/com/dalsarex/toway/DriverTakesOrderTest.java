@@ -17,7 +17,7 @@ import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 
-/** J12: the driver calls an order, waits for the passenger's choice, carries it out; history keeps it. */
+/** The driver calls an order, waits for the passenger's choice, carries it out; history keeps it. */
 public class DriverTakesOrderTest extends DriverAppTest {
 
 	@Test

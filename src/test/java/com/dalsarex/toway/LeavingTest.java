@@ -10,7 +10,7 @@ import com.dalsarex.toway.fragments.ProfileFragment;
 
 import org.junit.Test;
 
-/** J16: back on the bare map asks before leaving; an open side page or cabinet is closed first. */
+/** Leaving: back on the bare map asks before leaving; an open side page or cabinet is closed first. */
 public class LeavingTest extends AppTest {
 
 	@Test

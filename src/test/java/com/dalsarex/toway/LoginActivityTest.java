@@ -16,7 +16,7 @@ import com.google.android.gcm.GCMRegistrar;
 
 import org.junit.Test;
 
-/** J3: phone login, from the phone screen through the code the server printed. */
+/** Phone login, from the phone screen through the code the server printed. */
 public class LoginActivityTest extends AppTest {
 
 	@Test

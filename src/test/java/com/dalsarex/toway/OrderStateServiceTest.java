@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
-/** J14 for the passenger, and the rule it rests on: which task each ws_get_order answer broadcasts. */
+/** The order state service for the passenger, and the rule it rests on: which task each ws_get_order answer broadcasts. */
 public class OrderStateServiceTest extends PassengerTest {
 
 	/** The app restarts (a new process) at each stage of an order: the polls bring each stage's screen back. */
@@ -74,7 +74,7 @@ public class OrderStateServiceTest extends PassengerTest {
 		WebSocketRequests.OnRequestObtainedListenerMap listener = (WebSocketRequests.OnRequestObtainedListenerMap) field.get(service);
 		PreferencesLoader prefs = PreferencesLoader.setInstance(host.app);
 		prefs.setUserId(7);
-		// what each answer holds unless the rule says otherwise (404 answers too: see gaps.md G5)
+		// what each answer holds unless the rule says otherwise (404 answers too)
 		JSONObject defaults = new JSONObject("{error_code:'OK',create_at:'2015-03-01T12:00:00+0000',busy:true}");
 		StringBuilder expected = new StringBuilder();
 		StringBuilder actual = new StringBuilder();

@@ -16,7 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The server's timeouts: J9 (nobody responded: a new price) and task 28 (the passenger did not choose). */
+/** The server's timeouts: nobody responded (a new price) and task 28 (the passenger did not choose). */
 public class OrderTimeoutTest extends PassengerTest {
 
 	@Override

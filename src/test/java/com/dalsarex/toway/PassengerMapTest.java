@@ -23,7 +23,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
-/** J6: the drivers near the passenger on the map, the balloon, the driver's card. */
+/** The drivers near the passenger on the map, the balloon, the driver's card. */
 public class PassengerMapTest extends PassengerTest {
 
 	/** Drivers on the map now: name to car icon. */

@@ -44,10 +44,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J13: the personal cabinet shows the server's profile and saves edits there, switches the role, opens pages, logs out, lists the history. */
+/** The personal cabinet shows the server's profile and saves edits there, switches the role, opens pages, logs out, lists the history. */
 public class PersonalCabinetTest extends AppTest {
 
-	static final byte[] PNG = Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==", 0);
+	static final byte[] PNG = Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==", Base64.DEFAULT);
 
 	@Test
 	public void cabinetShowsServerProfileAndSavesEdits() throws Exception {

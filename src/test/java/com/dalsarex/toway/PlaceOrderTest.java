@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J7: the order form creates the order on the server; the waiting screen shows it and cancels it. */
+/** The order form creates the order on the server; the waiting screen shows it and cancels it. */
 public class PlaceOrderTest extends PassengerTest {
 
 	@Test

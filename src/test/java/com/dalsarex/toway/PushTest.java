@@ -16,7 +16,7 @@ import com.google.android.gcm.GCMRegistrar;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J15: the GCM registration id reaches the server; an order push posts a notification that opens the order in the driver's list. */
+/** The GCM registration id reaches the server; an order push posts a notification that opens the order in the driver's list. */
 public class PushTest extends AppTest {
 
 	@Test

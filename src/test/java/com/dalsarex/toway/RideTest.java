@@ -21,7 +21,7 @@ import com.prinorix.supportlibrarybyleol.views.RatingBar;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J10: the ride with the chosen driver, its end and the rating; a cancel by either side during the ride. */
+/** The ride with the chosen driver, its end and the rating; a cancel by either side during the ride. */
 public class RideTest extends PassengerTest {
 
 	private boolean carAt(double lat, double lon) {

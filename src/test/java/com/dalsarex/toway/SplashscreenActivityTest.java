@@ -8,7 +8,7 @@ import com.dalsarex.toway.app.PreferencesLoader;
 
 import org.junit.Test;
 
-/** J2: the splash imports the assets once and routes by the session the server knows. */
+/** The splash imports the assets once and routes by the session the server knows. */
 public class SplashscreenActivityTest extends AppTest {
 
 	@Test

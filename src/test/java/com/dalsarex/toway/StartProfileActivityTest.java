@@ -34,7 +34,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
-/** J5: the first profile of a driver, typed and picked on StartProfileActivity, reaches the server with its photo. */
+/** The first profile of a driver, typed and picked on StartProfileActivity, reaches the server with its photo. */
 @Config(shadows = Host.ShadowFileImageDecoder.class)
 public class StartProfileActivityTest extends AppTest {
 

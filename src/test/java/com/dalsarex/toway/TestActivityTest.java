@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J17: the test screen opens on the progress-order layout. */
+/** The test screen opens on the progress-order layout. */
 @RunWith(RobolectricTestRunner.class)
 public class TestActivityTest {
 
