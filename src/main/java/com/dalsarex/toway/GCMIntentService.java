@@ -110,7 +110,6 @@ public class GCMIntentService extends GCMBaseIntentService {
 		Intent notificationIntent = new Intent(context, SearchMapActivity.class);
 		notificationIntent.putExtra("orderId", orderId);
 		if(orderId == -1){
-			Uri ringURI =  Uri.parse("android.resource://com.dalsarex.toway/" + R.raw.push_new_order);
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			notification.sound = null;
 		}

@@ -115,7 +115,6 @@ public class EnterPhoneFragment extends BaseFragment implements
 	@Override
 	public void onClick(View v) {
 
-		Bundle bundle = new Bundle();
 		switch (v.getId()) {
 		case R.id.buttonEnter:
 			if (activity.correctPhone) {
