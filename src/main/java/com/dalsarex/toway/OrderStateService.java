@@ -166,9 +166,9 @@ GooglePlayServicesClient.OnConnectionFailedListener, LocationListener {
 			try {
 				JSONObject response = new JSONObject(map);
 				int status = response.optInt("state", -1);
-				if (TowayApp.isNullJSONString(response, "create_at").length() > 0)
-					prefLoader.setOrderStartTime(PreferencesLoader.sdfFull.parse(
-							TowayApp.isNullJSONString(response, "create_at")).getTime());
+				String createAt = TowayApp.isNullJSONString(response, "create_at");
+				if (createAt.length() > 0)
+					prefLoader.setOrderStartTime(PreferencesLoader.sdfFull.parse(createAt).getTime());
 				int previousStatus = prefLoader.getStatus();
 				
 				if(prefLoader.isRoleOfDriver()){
